@@ -1,0 +1,10 @@
+package app.midi
+
+import android.media.midi.MidiDevice
+import android.media.midi.MidiOutputPort
+
+internal class MidiConnection(
+    val device: MidiDevice,
+    val outputPort: MidiOutputPort?,
+    val receiver: MidiInputReceiver?
+)

@@ -1,0 +1,12 @@
+package app.midi
+
+import android.bluetooth.BluetoothDevice
+import android.media.midi.MidiDeviceInfo
+
+internal class MidiDeviceEntry(
+    val deviceId: String,
+    var deviceName: String,
+    val address: String?,
+    var midiInfo: MidiDeviceInfo?,
+    var bluetoothDevice: BluetoothDevice?
+)
