@@ -6,7 +6,6 @@ import android.util.TypedValue
 import app.db.SqlBinder
 import app.db.SqlQuery
 import app.mathutil.MathUtils
-import app.metronome.MetronomePattern
 import com.google.android.gms.internal.play_billing.C0_2
 import com.google.android.gms.internal.play_billing.F0_2
 import com.google.android.gms.internal.play_billing.O0_2
@@ -526,51 +525,6 @@ abstract class BaseQuery : SqlBinder {
             }
         }
 
-        // Returns a bit mask of the parts in which the two patterns differ
-        fun comparePatterns(a: MetronomePattern, b: MetronomePattern): Int {
-            var mask = 0
-            val cb = a.beatCount
-            var structureChanged = (cb != b.beatCount)
-            if (!structureChanged) loop@ for (bi in 0 until cb) {
-                val n = a.hitCounts[bi]
-                if (n != b.hitCounts[bi]) {
-                    structureChanged = true; break
-                }
-                for (k in 0 until n) if (a.hitPositions[bi * 16 + k] != b.hitPositions[bi * 16 + k]) {
-                    structureChanged = true; break@loop
-                }
-            }
-            if (structureChanged) mask = mask or 1
-            if (a.gapPlay != b.gapPlay || a.gapMute != b.gapMute) mask = mask or 2
-            if (a.silentEvery != b.silentEvery || a.silentBeats != b.silentBeats) mask = mask or 4
-            if (a.rampEnabled != b.rampEnabled ||
-                (b.rampEnabled && (
-                        a.rampStart != b.rampStart || a.rampTarget != b.rampTarget ||
-                            a.rampEvery != b.rampEvery || a.rampStep != b.rampStep ||
-                            a.rampEnd != b.rampEnd))
-            ) mask = mask or 8
-
-            var tracksChanged = false
-            if (a.trackCount != b.trackCount) tracksChanged = true
-            else for (i in 0 until a.trackCount) {
-                if (a.trackPulses[i] != b.trackPulses[i]) tracksChanged = true
-            }
-            if (tracksChanged) mask = mask or 0x10
-
-            var claveChanged = false
-            if (a.claveEnabled != b.claveEnabled ||
-                (b.claveEnabled && (a.claveStepsPerBeat != b.claveStepsPerBeat || a.claveCycle != b.claveCycle))
-            ) claveChanged = true
-            else if (b.claveEnabled) for (i in 0 until b.claveCycle) {
-                if (a.claveHits[i] != b.claveHits[i]) {
-                    claveChanged = true
-                    break
-                }
-            }
-            if (claveChanged) mask = mask or 0x20
-            return mask
-        }
-
         fun concatLongArrays(vararg arrays: LongArray): LongArray {
             var length: Long = 0
             for (lArray in arrays) {
@@ -589,103 +543,6 @@ abstract class BaseQuery : SqlBinder {
                 pos += lArray.size
             }
             return result
-        }
-
-        fun optDouble(o: Any?, d: Double): Double {
-            val value = (o as? Number)?.toDouble() ?: d
-            return if (value.isNaN() || value.isInfinite()) d else value
-        }
-
-        @Suppress("UNCHECKED_CAST")
-        fun parsePattern(map: Map<String, Any?>): MetronomePattern {
-            val p = MetronomePattern()
-
-            p.bpm = MathUtils.clampDouble(optDouble(map["bpm"], 120.0), 1.0, 1000.0)
-
-            val beatsIn = (map["beats"] as? List<Any?>) ?: emptyList()
-            val bc = max(1, min(beatsIn.size, 16))
-            p.beatCount = bc
-            for (i in 0 until bc) {
-                val b = beatsIn.getOrNull(i) as? Map<String, Any?> ?: emptyMap()
-                val ats = (b["at"] as? List<Any?>) ?: emptyList()
-                val lvls = (b["level"] as? List<Any?>) ?: emptyList()
-                val snds = (b["sound"] as? List<Any?>) ?: emptyList()
-                var c = 0
-                var last = -1.0
-                for (j in 0 until min(ats.size, 16)) {
-                    val at = optDouble(ats[j], -1.0)
-                    if (at < 0.0 || at >= 1.0 || at <= last) continue
-                    p.hitPositions[i * 16 + c] = at
-                    p.hitLevels[i * 16 + c] = MathUtils.clampInt(optInt(1, lvls.getOrNull(j)), 0, 3)
-                    val s = optInt(-1, snds.getOrNull(j))
-                    p.hitSounds[i * 16 + c] = if (s in 0..63) s else -1
-                    c++; last = at
-                }
-                p.hitCounts[i] = c
-            }
-            p.beatSound = MathUtils.clampInt(((map["beatSound"] as? Number)?.toInt()
-                ?: -1).coerceAtLeast(0), 0, 63)
-            p.subSound = MathUtils.clampInt(((map["subSound"] as? Number)?.toInt()
-                ?: -1).coerceAtLeast(0), 0, 63)
-            p.beatVolume = MathUtils.clampDouble(optDouble(map["beatVolume"], 1.0), 0.0, 1.0).toFloat()
-            p.subVolume = MathUtils.clampDouble(optDouble(map["subVolume"], 1.0), 0.0, 1.0).toFloat()
-            p.countIn = MathUtils.clampInt(((map["countIn"] as? Number)?.toInt() ?: 0), 0, 16)
-
-            (map["gap"] as? Map<String, Any?>)?.let { gap ->
-                val play = ((gap["play"] as? Number)?.toInt() ?: 0).coerceAtLeast(0)
-                val mute = ((gap["mute"] as? Number)?.toInt() ?: 0).coerceAtLeast(0)
-                if (play > 0 && mute > 0) {
-                    p.gapPlay = play; p.gapMute = mute
-                }
-                val drop = optDouble(gap["drop"], 0.0)
-                p.gapDrop = ((MathUtils.clampDouble(drop, 0.0, 1.0)) * (1L shl 32).toDouble()).toLong()
-            }
-            (map["silent"] as? Map<String, Any?>)?.let { s ->
-                val every = ((s["every"] as? Number)?.toInt() ?: 0).coerceAtLeast(0)
-                if (every > 0) {
-                    p.silentEvery = every; p.silentBeats =
-                        ((s["beats"] as? Number)?.toInt() ?: 0).coerceAtLeast(0)
-                }
-            }
-            (map["ramp"] as? Map<String, Any?>)?.let { r ->
-                p.rampEnabled = true
-                p.rampStart = MathUtils.clampDouble(optDouble(r["start"], p.bpm), 1.0, 1000.0)
-                p.rampTarget = MathUtils.clampDouble(optDouble(r["target"], p.rampStart), 1.0, 1000.0)
-                p.rampEvery = ((r["every"] as? Number)?.toInt() ?: 4).coerceAtLeast(1)
-                p.rampStep = Math.abs(optDouble(r["step"], 0.0))
-                p.rampEnd = MathUtils.clampInt(((r["end"] as? Number)?.toInt() ?: 0), 0, 2)
-            }
-
-            val tr = (map["tracks"] as? List<Any?>) ?: emptyList()
-            val tc = min(tr.size, 5)
-            p.trackCount = tc
-            for (i in 0 until tc) {
-                val t = tr[i] as? Map<String, Any?> ?: emptyMap()
-                p.trackPulses[i] = MathUtils.clampInt((t["pulses"] as? Number)?.toInt() ?: 1, 1, 16)
-                val s = (t["sound"] as? Number)?.toInt() ?: 0
-                p.trackSounds[i] = if (s in 0..63) s else 0
-                p.trackFirstLevels[i] = MathUtils.clampInt((t["firstLevel"] as? Number)?.toInt() ?: 3, 0, 3)
-                p.trackLevels[i] = MathUtils.clampInt((t["level"] as? Number)?.toInt() ?: 2, 0, 3)
-                p.trackOn[i] = (t["on"] as? Boolean) ?: true
-                p.trackVolumes[i] = MathUtils.clampDouble(optDouble(t["volume"], 1.0), 0.0, 1.0).toFloat()
-            }
-
-            (map["clave"] as? Map<String, Any?>)?.let { c ->
-                val cycle = MathUtils.clampInt(((c["cycle"] as? Number)?.toInt() ?: 16), 1, 128)
-                p.claveEnabled = true
-                p.claveStepsPerBeat = MathUtils.clampInt(((c["stepsPerBeat"] as? Number)?.toInt() ?: 2), 1, 24)
-                p.claveCycle = cycle
-                for (h in (c["hits"] as? List<Any?>) ?: emptyList()) {
-                    val pos = (h as? Number)?.toInt() ?: -1
-                    if (pos in 0 until cycle) p.claveHits[pos] = true
-                }
-                val s = (c["sound"] as? Number)?.toInt() ?: 0
-                p.claveSound = if (s in 0..63) s else 0
-                p.claveLevel = MathUtils.clampInt(((c["level"] as? Number)?.toInt() ?: 3), 0, 3)
-                p.claveVolume = MathUtils.clampDouble(optDouble(c["volume"], 1.0), 0.0, 1.0).toFloat()
-                p.claveSounded = (c["sounded"] as? Boolean) ?: true
-            }
-            return p
         }
 
         fun dpToPx(context: Context, dp: Int): Int {
@@ -707,10 +564,6 @@ abstract class BaseQuery : SqlBinder {
 
         fun hashLong(j: Long): Int {
             return (j xor j.ushr(32)).toInt()
-        }
-
-        fun optInt(fallback: Int, value: Any?): Int {
-            return (value as? Number)?.toInt() ?: fallback
         }
 
         fun isNormalExponent(d: Double): Boolean {

@@ -16,7 +16,7 @@ object AudioExporter {
 	val SUPPORTED_SAMPLE_RATES = setOf(8000, 11025, 12000, 16000, 22050, 24000, 32000, 44100, 48000)
 	
 	/** Converts a block of floating-point sound frames to 16-bit and queues it to the encoder. */
-	fun queueSamples(channels: Ref.IntRef, encoder: Ref.ObjectRef<AacEncoder?>, outputBuffer: ArrayList<FloatArray>) {
+	fun queueSamples(channels: Ref.IntRef, encoder: Ref.ObjectRef<*>, outputBuffer: List<FloatArray>) {
 		// Convert every sample to signed 16-bit, interleaved in the encoder's channel order, while
 		// clamping the scaled samples to the 16-bit range.
 		val samplesPerChannel = outputBuffer[0].size
@@ -28,7 +28,7 @@ object AudioExporter {
 			shorts[frameIndex * channels.element + channelIndex] = scaledSample.toInt().toShort()
 		}
 		// Queue the converted samples to the encoder in as many input buffers as they require.
-		val aacEncoder = encoder.element!!
+		val aacEncoder = encoder.element!! as AacEncoder
 		var shortIndex = 0
 		while (shortIndex < shorts.size) {
 			val inputIndex = aacEncoder.codec.dequeueInputBuffer(10_000)

@@ -1,5 +1,10 @@
 package app.audio2
 
+import app.audio2.MediaUtils.decodeSamples
+import app.audio2.MediaUtils.extractor as openExtractor
+import app.audio2.MediaUtils.firstAudioTrack as selectAudioTrack
+import app.audio2.MediaUtils.getDurationSeconds
+import app.audio2.MediaUtils.getTrimEndMicros as trimEndMicros
 import app.pcm.writeSamples
 import io.flutter.util.PathUtils
 import java.io.BufferedOutputStream
@@ -36,44 +41,15 @@ class DecodeTask(plugin: AudioMethodHandler, path: String, maxSeconds: Double) :
       try {
         BufferedOutputStream(FileOutputStream(outFile), 64 * 1024).use { out ->
           val bytes = ByteBuffer.allocate(32 * 1024).order(ByteOrder.LITTLE_ENDIAN)
-          var resampler: Resampler? = null
-          var channels = 1
-          var sampleLimit = Long.MAX_VALUE
-          var samplesSeen = 0L
-          var mono = FloatArray(0)
-          decodeSamples(extractor, format, endUs, "decode_failed", { _, channelCount, sampleRate ->
-            channels = if (channelCount <= 1) 1 else channelCount
-            if (sampleRate != 16000) {
-              resampler = Resampler(sampleRate.toDouble(), 16000.0)
-            }
-            if (maxSeconds > 0) {
-              // The limit is in source-rate frames, e.g. 30 s at 44100 Hz gives 1,323,000.
-              sampleLimit = endUs * sampleRate / 1_000_000
-            }
-          }, { chunk, _ ->
-            // Mix all channels down to one before resampling.
-            val frameCount = chunk.count / channels
-            // The buffer only grows and is reused across chunks.
-            if (mono.size < frameCount) {
-              mono = FloatArray(frameCount)
-            }
-            for (f in 0 until frameCount) {
-              var sum = 0f
-              for (c in 0 until channels) {
-                sum += chunk.floatBuffer.get(f * channels + c)
-              }
-              mono[f] = sum / channels
-            }
-            // Passes exactly this chunk's frames, not the larger buffer.
-            val input = mono.copyOf(frameCount)
-            writeSamples(bytes, out, framesWritten, resampler?.process(input, false) ?: input)
-            samplesSeen += frameCount
-            // Checked after the chunk is written, so output may run up to one chunk past the
-            // limit.
-            samplesSeen < sampleLimit
-          })
+          val resampler = Ref.ObjectRef<Any?>()
+          val channels = Ref.IntRef()
+          val sampleLimit = Ref.LongRef().apply { element = Long.MAX_VALUE }
+          val mono = Ref.ObjectRef<FloatArray>().apply { element = FloatArray(0) }
+          decodeSamples(extractor, format, endUs, "decode_failed",
+            EncoderConfigurer(resampler, channels, endUs, sampleLimit, maxSeconds),
+            FrameProcessor(sampleLimit, Ref.LongRef(), mono, channels, resampler, bytes, out, framesWritten))
           // Writes the samples still held by the resampler.
-          resampler?.let { res ->
+          (resampler.element as Resampler?)?.let { res ->
             writeSamples(bytes, out, framesWritten, res.flush())
           }
         }

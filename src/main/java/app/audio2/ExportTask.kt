@@ -1,5 +1,13 @@
 package app.audio2
 
+import app.audio2.AudioExporter.queueSamples
+import app.audio2.AudioExporter.trimAacFile
+import app.audio2.MediaUtils.decodeSamples
+import app.audio2.MediaUtils.extractor as openExtractor
+import app.audio2.MediaUtils.firstAudioTrack as selectAudioTrack
+import app.audio2.MediaUtils.getAudioMimeType
+import app.audio2.MediaUtils.getDurationSeconds
+import app.audio2.MediaUtils.getTrimEndMicros as trimEndMicros
 import audio.export.AudioExport
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -46,66 +54,30 @@ class ExportTask(
     if (!remuxed) {
       val extractor = openExtractor(context, inputPath, "export_failed")
       // Held in a Ref so both callbacks and the catch block can reach the encoder.
-      val encoder = Ref.ObjectRef<AacEncoder?>()
+      val encoder = Ref.ObjectRef<Any?>()
       try {
         val format = selectAudioTrack(extractor)
             ?: throw AudioException("no_audio", "The file has no audio track.")
         val endUs = trimEndMicros(maxSeconds, getDurationSeconds(context, inputPath, format))
-        var inputChannels = 1
-        val encodeChannels = Ref.IntRef().apply { element = 1 }
-        var resamplers: List<Resampler>? = null
-        var sampleLimit = Long.MAX_VALUE
-        var samplesSeen = 0L
-        decodeSamples(extractor, format, endUs, "export_failed", { _, channelCount, sampleRate ->
-          inputChannels = if (channelCount <= 1) 1 else channelCount
-          // At most two channels are encoded; wider input keeps only its first two.
-          encodeChannels.element = if (channelCount <= 1) 1 else 2
-          if (sampleRate != 16000) {
-            // One resampler per encoded channel, so each channel is resampled on its own.
-            resamplers = List(encodeChannels.element) { Resampler(sampleRate.toDouble(), 16000.0) }
-          }
-          if (maxSeconds > 0) {
-            sampleLimit = endUs * sampleRate / 1_000_000
-          }
-          encoder.element = AacEncoder(
-            outputPath,
-            if (resamplers == null) sampleRate else 16000,
-            encodeChannels.element,
-          )
-        }, { chunk, _ ->
-          val frameCount = chunk.count / inputChannels
-          // Mono averages every input channel; stereo copies input channels 0 and 1 unchanged.
-          val channelData = List(encodeChannels.element) { ch ->
-            FloatArray(frameCount) { f ->
-              if (encodeChannels.element == 1) {
-                var sum = 0f
-                for (c in 0 until inputChannels) {
-                  sum += chunk.floatBuffer.get(f * inputChannels + c)
-                }
-                sum / inputChannels
-              } else {
-                chunk.floatBuffer.get(f * inputChannels + ch)
-              }
-            }
-          }
-          val prepared = resamplers?.mapIndexed { i, res -> res.process(channelData[i], false) }
-              ?: channelData
-          queueSamples(encodeChannels, encoder, prepared)
-          samplesSeen += frameCount
-          samplesSeen < sampleLimit
-        })
+        val inputChannels = Ref.IntRef()
+        val encodeChannels = Ref.IntRef()
+        val resamplers = Ref.ObjectRef<List<Resampler>?>()
+        val sampleLimit = Ref.LongRef().apply { element = Long.MAX_VALUE }
+        decodeSamples(extractor, format, endUs, "export_failed",
+          EncoderSetup(inputChannels, encodeChannels, resamplers, endUs, sampleLimit, maxSeconds, encoder, outputPath, 0),
+          FrameWriter(sampleLimit, Ref.LongRef(), encodeChannels, resamplers, inputChannels, encoder))
         // The encoder is created only in the format callback, so null means no format was ever
         // seen.
-        val finished = encoder.element
+        val finished = encoder.element as AacEncoder?
           ?: throw AudioException("no_audio", "The file has no sound.")
         // The resampler tails must be queued before the end of stream is signalled.
-        resamplers?.let { list ->
+        resamplers.element?.let { list ->
           queueSamples(encodeChannels, encoder, list.map { it.flush() })
         }
         finished.signalEndOfStream()
       } catch (t: Throwable) {
         // A failed encode leaves no partial output file behind.
-        encoder.element?.let { created ->
+        (encoder.element as AacEncoder?)?.let { created ->
           created.release()
           File(created.path).delete()
         }

@@ -1,11 +1,11 @@
 package app.audio2
 
+import app.pcm.writeSamples
 import com.google.android.gms.internal.play_billing.v0_2
 import java.io.BufferedOutputStream
 import java.io.Serializable
 import java.nio.ByteBuffer
 import kotlin.jvm.internal.Ref
-import pcm.EncoderRunnable
 
 // Called per batch of interleaved samples. Mode 0 mixes every channel down to mono, mode 1
 // writes the first two channels as stereo; some fields hold different refs in each mode.
@@ -92,7 +92,7 @@ class FrameProcessor : (FloatArray, Int) -> Boolean {
                 }
             }
             val mixed = (mixer.element!! as Resampler).process(mixBuffers.element, count)
-            EncoderRunnable.writeFrames(buffer, muxerRef, trackRef as Ref.LongRef, mixed)
+            writeSamples(buffer, muxerRef, trackRef as Ref.LongRef, mixed)
             // Counts source frames, before resampling, so it matches the limit's units.
             frames.element += count
             // False tells the caller to stop sending batches.

@@ -19,7 +19,7 @@ class SharedFileHandler(
   private var ready = false
 
   // Copies an opened or shared file into the cache and hands its path to Dart.
-  fun importIntent(intent: Intent?) {
+  fun handleIntent(intent: Intent?) {
     if (intent == null) {
       return
     }

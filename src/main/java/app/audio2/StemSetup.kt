@@ -4,8 +4,8 @@ import kotlin.jvm.internal.Ref
 
 class StemSetup(
     private val channelsRef: Ref.IntRef,
-    private val leftStemRef: Ref.ObjectRef<AudioBuffer>,
-    private val rightStemRef: Ref.ObjectRef<AudioBuffer>,
+    private val leftStemRef: Ref.ObjectRef<Resampler>,
+    private val rightStemRef: Ref.ObjectRef<Resampler>,
 ) :
     (Int, Int) -> Unit {
 
@@ -15,7 +15,7 @@ class StemSetup(
      */
     override fun invoke(sampleRate: Int, channels: Int): Unit {
         channelsRef.element = channels
-        leftStemRef.element = AudioBuffer(sampleRate, StemMixer.STEM_RATE)
-        rightStemRef.element = AudioBuffer(sampleRate, StemMixer.STEM_RATE)
+        leftStemRef.element = Resampler(sampleRate, StemMixer.STEM_RATE)
+        rightStemRef.element = Resampler(sampleRate, StemMixer.STEM_RATE)
     }
 }

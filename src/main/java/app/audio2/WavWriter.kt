@@ -68,7 +68,7 @@ class WavWriter(
 	}
 	
 	/** Appends a batch of sound frames to the file, converting the floating-point samples to 16-bit. */
-	fun writeSamples(outputBuffer: ArrayList<FloatArray>) {
+	fun writeSamples(outputBuffer: List<FloatArray>) {
 		// Only as many frames as the shortest channel holds are written.
 		val frameCount = outputBuffer.minOf { it.size }
 		// If no sound frames were produced, return without writing anything.

@@ -176,16 +176,6 @@ fun getMessage(code: Int): String {
 }
 
 /**
- * Example: raw 5, min 2, range 3, max 1 gives (5 - 2) × 3 + 1 = 10.
- */
-fun linearMap(
-    raw: Float,
-    min: Float,
-    range: Float,
-    max: Float
-) = (raw - min) * range + max
-
-/**
  * The multiply runs before the integer division, and the product can overflow. Example: 7 × 3 / 2
  * + 1 = 21 / 2 + 1 = 11.
  */

@@ -10,13 +10,13 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.provider.MediaStore
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.video.FileOutputOptions
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
+import app.tasks.TaskDispatcher
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -37,16 +37,16 @@ class TakeVideoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     PluginRegistry.RequestPermissionsResultListener {
 
     private lateinit var channel: MethodChannel
-    private lateinit var context: Context
+    lateinit var context: Context
     private var activity: Activity? = null
     private var activityBinding: ActivityPluginBinding? = null
     private var pendingPermissionResult: Result? = null
     private val session = CameraRecorder().also { it.useFrontCamera = true } // selfie default
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     private val executor = Executors.newSingleThreadExecutor()
 
     /** Marshal a MethodChannel reply back to the platform thread. */
-    private fun replyOnMainThread(reply: Result, value: Any?) {
+    fun replyOnMainThread(reply: Result, value: Any?) {
         mainHandler.post { reply.success(value) }
     }
 
@@ -315,7 +315,7 @@ class TakeVideoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 val onDone = { value: Any? -> replyOnMainThread(result, value) }
                 // The export runs on the exporter's handler thread. Its result is posted back to
                 // the main thread.
-                VideoExporter.handler.post { VideoExporter.export(exportContext, film, onDone) }
+                VideoExporter.handler.post(TaskDispatcher(exportContext, film, onDone, 17))
             }
 
             "cancelExport" -> {
@@ -428,32 +428,7 @@ class TakeVideoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     result.error("INVALID_ARGS", "saveToPhotos needs a path", null)
                     return
                 }
-                executor.execute {
-                    val source = File(path)
-                    val video = insertMedia(
-                        deviceFile(MediaStore.Video.Media.DATE_TAKEN, source.name),
-                        "video"
-                    )
-                    if (video == null) {
-                        replyOnMainThread(result, null)
-                        return@execute
-                    }
-                    val ok = try {
-                        source.inputStream().use { input ->
-                            context.contentResolver.openOutputStream(video)!!.use {
-                                    out -> input.copyTo(out)
-                            }
-                        }
-                        // The entry is published only after the full copy succeeds. Any failure
-                        // removes the pending entry instead.
-                        MediaDevice.publishMedia(context, video)
-                        true
-                    } catch (_: Exception) {
-                        MediaDevice.discardMedia(context, video)
-                        false
-                    }
-                    replyOnMainThread(result, if (ok) "saved" else null)
-                }
+                executor.execute(TaskDispatcher(this, result, path, 19))
             }
 
             "thumbnail" -> {

@@ -24,20 +24,24 @@ import java.io.File
 import java.nio.ByteBuffer
 
 object VideoExporter {
-    val mainHandler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
 
     var activeTransformer: Transformer? = null
 
     @Volatile
     var exportDone = false
 
-    fun startExport(
+    /** The callback and staging file of the export that activeTransformer runs. */
+    var activeCallback: ExportErrorCallback? = null
+    var activeOutput: File? = null
+
+    fun export(
         context: Context,
         project: ExportFilm,
         onError: ExportErrorCallback,
     ) {
         // Only one export runs at a time. Starting again cancels the previous one.
-        activeTransformer?.cancel()
+        cancel()
 
         // Deleted first so stale output from an earlier run cannot remain if this export fails
         // early.
@@ -132,7 +136,23 @@ object VideoExporter {
                 .build()
 
         activeTransformer = transformer
+        activeCallback = onError
+        activeOutput = outputFile
         transformer.start(composition, outputFile.path)
+    }
+
+    /**
+     * Cancels the export in flight, if any. A cancelled Transformer calls no listener, so its
+     * export is answered here and its staging file removed.
+     */
+    fun cancel() {
+        val transformer = activeTransformer ?: return
+        activeTransformer = null
+        transformer.cancel()
+        activeOutput?.delete()
+        activeCallback?.invoke("export cancelled")
+        activeCallback = null
+        activeOutput = null
     }
 
     fun remux(

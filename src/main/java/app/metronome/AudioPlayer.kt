@@ -12,7 +12,7 @@ import android.os.Looper
 import android.os.SystemClock
 import app.audio.InputRouteUtils
 import app.audio.PlanUtils
-import app.audio2.EngineTask
+import app.audio2.DispatchTask as EngineTask
 import dispatch.DispatchTask
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -53,7 +53,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
     var plan: Pattern? = null
     var nextPlan: Pattern? = null
     var queuedPlan: Pattern? = null
-    var bpm = 120.0
+    @JvmField var bpm = 120.0
     var framesPerBeat = 22050.0
     var anchorFrame = 0.0
     var anchorBeat = 0.0

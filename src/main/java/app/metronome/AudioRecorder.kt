@@ -10,8 +10,8 @@ import android.os.Looper
 import app.audio.AudioRouteUtils
 import io.flutter.plugin.common.MethodChannel
 
-internal class AudioRecorder(
-    val context: Context?,
+class AudioRecorder(
+    val context: Context,
     val channel: MethodChannel,
 ) {
     val handler = Handler(Looper.getMainLooper())
@@ -21,7 +21,7 @@ internal class AudioRecorder(
      */
     @Volatile
     var state = 0
-    var active = false
+    var isRecording = false
 
     fun status(): Map<String, Any?> = mapOf(
         "rate" to sampleRate.toDouble(),

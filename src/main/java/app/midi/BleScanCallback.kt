@@ -3,7 +3,7 @@ package app.midi
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 
-internal class BleScanCallback(
+class BleScanCallback(
     private val manager: MidiInputPlugin
 ) : ScanCallback() {
     override fun onScanResult(callbackType: Int, result: ScanResult) {

@@ -3,8 +3,8 @@ package app.midi
 import android.media.midi.MidiDevice
 import android.media.midi.MidiOutputPort
 
-internal class MidiConnection(
+class MidiConnection(
     val device: MidiDevice,
-    val outputPort: MidiOutputPort?,
-    val receiver: MidiInputReceiver?
+    val outputPort: MidiOutputPort,
+    val receiver: MidiInputReceiver
 )

@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 
 @RequiresApi(Build.VERSION_CODES.M)
-internal class MidiDeviceCallback(
+class MidiDeviceCallback(
     private val manager: MidiInputPlugin
 ) : MidiManager.DeviceCallback() {
     override fun onDeviceAdded(device: MidiDeviceInfo) {

@@ -3,7 +3,7 @@ package app.midi
 import android.bluetooth.BluetoothDevice
 import android.media.midi.MidiDeviceInfo
 
-internal class MidiDeviceEntry(
+class MidiDeviceEntry(
     val deviceId: String,
     var deviceName: String,
     val address: String?,

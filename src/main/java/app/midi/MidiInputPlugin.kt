@@ -127,6 +127,10 @@ class MidiInputPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
             )
         }
 
+    fun emitMidi(events: List<Map<String, Any?>>) {
+        for (event in events) eventSink?.success(event)
+    }
+
     fun notifyDevices() {
         eventSink?.success(
             mapOf("t" to "devices", "list" to buildDeviceList()),

@@ -2,7 +2,7 @@ package app.midi
 
 import android.media.midi.MidiReceiver
 
-internal class MidiInputReceiver(
+class MidiInputReceiver(
     private val manager: MidiInputPlugin,
     private val deviceId: String
 ) : MidiReceiver() {
@@ -71,7 +71,7 @@ internal class MidiInputReceiver(
         }
 
         if (events.isEmpty()) return
-        manager.mainHandler.post {
+        manager.handler.post {
             manager.emitMidi(events)
         }
     }

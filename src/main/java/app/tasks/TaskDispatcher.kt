@@ -5,34 +5,12 @@ import android.Manifest
 import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageManager
-import android.media.AudioTrack
 import android.media.MediaScannerConnection
 import android.os.Build
 import android.os.Environment
-import android.os.Handler
 import android.provider.MediaStore
 import android.util.Log
-import androidx.camera.core.ImageProcessor
-import androidx.camera.core.processing.DefaultSurfaceProcessor
-import androidx.camera.core.processing.InternalImageProcessor
-import androidx.camera.core.processing.SurfaceEdge
-import androidx.camera.core.processing.SurfaceProcessorNode
-import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
-import androidx.camera.video.internal.audio.AudioSource
-import androidx.camera.video.internal.audio.AudioStream
-import androidx.camera.video.internal.audio.BufferedAudioStream
-import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.core.content.ContextCompat
-import androidx.media3.common.Format
-import androidx.media3.common.util.ListenerSet
-import androidx.media3.common.util.Util
-import androidx.media3.exoplayer.DecoderReuseEvaluation
-import androidx.media3.exoplayer.audio.AudioRendererEventListener
-import androidx.media3.exoplayer.audio.AudioTrackAudioOutput
-import androidx.media3.exoplayer.drm.DrmSessionEventListener
-import androidx.media3.exoplayer.drm.KeyRequestInfo
-import androidx.media3.extractor.metadata.id3.a_2
-import backends.EventBackend
 import app.audio2.AudioException
 import app.audio2.AudioException2
 import channels.ErrorReply
@@ -45,7 +23,6 @@ import app.audio2.PdfChannelHandler
 import channels.SuccessReply
 import com.google.android.gms.internal.play_billing.v0_2
 import app.audio2.DispatchTask
-import executor.ExecutorQueue
 import files.FileCopier
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.util.PathUtils
@@ -53,13 +30,7 @@ import app.media.ExportErrorCallback
 import app.media.ExportFilm
 import app.media.TakeVideoPlugin
 import app.media.VideoExporter
-import surface.DeferrableSurface
-import surface.SurfaceEvent
-import surface.SurfaceHandler
-import transport.EventDestination
-import transport.TransportEvent
 import java.io.File
-import java.util.concurrent.Executor
 
 /** Runs one of several deferred tasks; [kind] selects which one and how the arguments are read. */
 class TaskDispatcher private constructor(
@@ -68,12 +39,6 @@ class TaskDispatcher private constructor(
     val arg1: Any?,
     val arg2: Any?
 ) : Runnable {
-
-    /**
-     * This constructor always selects kind 0, storing the transport as target, the destination as
-     * arg1 and the caller as arg2.
-     */
-    constructor(transport: EventTransport, event: EventDestination, callback: a_2, caller: TransportEvent) : this(0, transport, event, caller)
 
     /**
      * The selector is passed last here but becomes the kind.
@@ -86,79 +51,6 @@ class TaskDispatcher private constructor(
      */
     override fun run() {
         when (kind) {
-            0 -> {
-                val event = arg1 as EventDestination
-                val backendName = event.backendName
-                val caller = arg2 as TransportEvent
-                val transport = target as EventTransport
-                val logger = EventTransport.logger
-                try {
-                    val backend = transport.registry.find(backendName)
-                    if (backend == null) {
-                        val msg = "Transport backend '$backendName' is not registered"
-                        logger.warning(msg)
-                        // Built but neither thrown nor handed on.
-                        IllegalArgumentException(msg)
-                    } else {
-                        val access = (backend as EventBackend).prepare(caller)
-                        val queue = transport.workQueue as ExecutorQueue
-                        // The prepared access travels with the event into the queued task.
-                        queue.enqueue(TransportEventTask(transport, event, access, 0))
-                    }
-                } catch (t: Exception) {
-                    // Failures in lookup, prepare or enqueue are only logged, so run never
-                    // propagates them to the executor.
-                    logger.warning("Error scheduling event ${t.message}")
-                }
-            }
-            1 -> DefaultSurfaceProcessor.m(target as DefaultSurfaceProcessor, arg1 as Runnable, arg2 as Runnable)
-            2 -> InternalImageProcessor.b(
-                target as InternalImageProcessor,
-                arg1 as ImageProcessor.Request,
-                arg2 as CallbackToFutureAdapter.Completer<*>
-            )
-            3 -> SurfaceProcessorNode.a(
-                target as SurfaceProcessorNode,
-                arg1 as SurfaceEdge,
-                arg2 as Map.Entry<*, *>
-            )
-            4 -> DualSurfaceProcessor.a(target as DualSurfaceProcessor, arg1 as Runnable, arg2 as Runnable)
-            5 -> AudioSource.b(
-                target as AudioSource,
-                arg1 as Executor,
-                arg2 as AudioSource.AudioSourceCallback
-            )
-            6 -> BufferedAudioStream.e(
-                target as BufferedAudioStream,
-                arg1 as AudioStream.AudioStreamCallback,
-                arg2 as Executor
-            )
-            7 -> Util.c(
-                target as DeferrableSurface,
-                arg1 as SurfaceHandler,
-                arg2 as SurfaceEvent
-            )
-            8 -> Util.a(target as SurfaceHandler, arg1 as Runnable, arg2)
-            9 -> AudioRendererEventListener.EventDispatcher.i(
-                target as AudioRendererEventListener.EventDispatcher,
-                arg1 as Format,
-                arg2 as DecoderReuseEvaluation
-            )
-            10 -> AudioTrackAudioOutput.a(
-                target as AudioTrack,
-                arg1 as Handler,
-                arg2 as ListenerSet<*>
-            )
-            11 -> DrmSessionEventListener.EventDispatcher.d(
-                target as DrmSessionEventListener.EventDispatcher,
-                arg1 as DrmSessionEventListener,
-                arg2 as Exception
-            )
-            12 -> DrmSessionEventListener.EventDispatcher.f(
-                target as DrmSessionEventListener.EventDispatcher,
-                arg1 as DrmSessionEventListener,
-                arg2 as KeyRequestInfo
-            )
             // Busy is cleared before replying, and the map is copied into a new HashMap for the
             // reply.
             13 -> {
@@ -225,7 +117,7 @@ class TaskDispatcher private constructor(
                 val onComplete = arg2 as ExportErrorCallback
                 var error: String? = null
                 try {
-                    VideoExporter.remux(muxed, File(session.outputPath), session.name)
+                    VideoExporter.remux(muxed, File(session.outputPath), session.audioPath)
                 } catch (e: Exception) {
                     error = e.message ?: "mux failed"
                 } finally {

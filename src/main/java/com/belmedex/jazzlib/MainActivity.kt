@@ -9,12 +9,12 @@ package com.belmedex.jazzlib
 
 import android.content.Intent
 import android.os.Bundle
-import channels.AlipayHandler
-import channels.AudioDecodeHandler
+import app.audio2.PaymentHandler as AlipayHandler
+import app.audio2.AudioMethodHandler as AudioDecodeHandler
 import app.channels.InviteLinkHandler
-import channels.OpenedFilesHandler
-import channels.SheetImportHandler
-import channels.StemsHandler
+import app.audio2.SharedFileHandler as OpenedFilesHandler
+import app.audio2.PdfChannelHandler as SheetImportHandler
+import app.audio2.MediaChannelHandler as StemsHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -148,7 +148,7 @@ class MainActivity : FlutterActivity() {
             "cleverjazz/stems"
         ).setMethodCallHandler(null)
         stemsHandler?.let {
-            it.job.cancel()
+            it.mixer.close()
             it.executor.shutdown()
         }
         stemsHandler = null

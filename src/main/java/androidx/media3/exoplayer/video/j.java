@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 /**
- * Kind 0 forwards to an event dispatcher. Any other kind runs a blocking loop that sums 16-bit
+ * Runs a blocking loop that sums 16-bit
  * stereo stems into one float stream until playing clears or the data ends.
  */
 public final class j implements Runnable {
@@ -32,10 +32,6 @@ public final class j implements Runnable {
     @Override
     public final void run() {
         switch (a) {
-            case 0:
-                VideoRendererEventListener.EventDispatcher.j((VideoRendererEventListener.EventDispatcher) this.c,
-                        this.d, this.b);
-                return;
             default:
                 {
                     StemMixer mixer = (StemMixer) this.c;
@@ -46,10 +42,10 @@ public final class j implements Runnable {
                     ByteBuffer buffer = ByteBuffer.allocateDirect(8192).order(ByteOrder.LITTLE_ENDIAN);
                     float[] mix = new float[4096];
                     try {
-                        while (mixer.playing) {
+                        while (mixer.getPlaying()) {
                             // Both totalFrames and playing are re-read each block, so changes take
                             // effect at the next block.
-                            long totalFrames = mixer.totalFrames;
+                            long totalFrames = mixer.getTotalFrames();
                             if (frame >= totalFrames) {
                                 return;
                             }
@@ -59,8 +55,8 @@ public final class j implements Runnable {
                             // Stereo: two samples per frame
                             int samples = frames * 2;
                             Arrays.fill(mix, 0, samples, 0.0F);
-                            float[] volumes = mixer.volumes;
-                            Iterator iterator = ((Iterable) mixer.channels).iterator();
+                            float[] volumes = mixer.getGains();
+                            Iterator iterator = ((Iterable) mixer.getChannelList()).iterator();
                             int stem = 0;
                             while (iterator.hasNext()) {
                                 int nextStem = stem + 1;
@@ -106,7 +102,7 @@ public final class j implements Runnable {
                                 }
                                 stem = nextStem;
                             }
-                            float masterVolume = mixer.masterVolume;
+                            float masterVolume = mixer.getVolume();
                             // The master volume only attenuates. Values of 1 or more leave the mix
                             // unscaled.
                             if (masterVolume < 1.0F) {
@@ -115,7 +111,7 @@ public final class j implements Runnable {
                                 }
                             }
                             int written;
-                            for (int offset = 0; mixer.playing && offset < samples; offset += written) {
+                            for (int offset = 0; mixer.getPlaying() && offset < samples; offset += written) {
                                 // Mode 0 is AudioTrack.WRITE_BLOCKING. Partial writes resume from
                                 // the returned offset, and a zero or negative result abandons the
                                 // rest of the block.

@@ -4,26 +4,27 @@
  * previewView, then calls bindCamera. bindCamera picks the camera from useFrontCamera and hands
  * each attempt to bindWithFrameRate.
  */
-package app.camera
+package app.media
 
-import callbacks.ResultCallback
 import android.util.Log
 import android.util.Range
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.video.FallbackStrategy
+import androidx.camera.video.FileOutputOptions
 import androidx.camera.video.Quality
 import androidx.camera.video.QualitySelector
 import androidx.camera.video.Recorder
 import androidx.camera.video.Recording
 import androidx.camera.video.VideoCapture
+import androidx.camera.video.VideoRecordEvent
 import androidx.camera.view.PreviewView
 import androidx.lifecycle.LifecycleOwner
 import java.io.File
 
 /// Everything the camera side needs to show and expose the preview.
-class CameraController {
+class CameraRecorder {
 
   var previewView: PreviewView? = null
   var lifecycleOwner: LifecycleOwner? = null
@@ -38,12 +39,37 @@ class CameraController {
   var useFrontCamera = false
   var recording: Recording? = null
   var outputFile: File? = null
-  var recordingStartMs = 0L
+  var startTimeMillis = 0L
   var isRecording = false
 
-  var stopping = false
+  var pendingStart = false
 
-  var listener: ResultCallback? = null
+  var listener: ((String?) -> Unit)? = null
+
+  /**
+   * Handles an event of the take that `start` began. The take's end answers the waiting `stop`
+   * with the file's path, or with null after deleting the file when the take was discarded
+   * (pendingStart) or failed. Events of a take that a later `start` has replaced are left alone:
+   * they name another file, or arrive before the new take's first event.
+   */
+  fun onRecordEvent(event: VideoRecordEvent, isFirst: Boolean) {
+    val file = (event.outputOptions as? FileOutputOptions)?.file
+    if ((!isFirst && !isRecording) || (file != null && file != outputFile)) return
+    when (event) {
+      is VideoRecordEvent.Start -> isRecording = true
+      is VideoRecordEvent.Finalize -> {
+        val discard = pendingStart || event.hasError()
+        val take = outputFile
+        if (discard) take?.delete()
+        recording = null
+        isRecording = false
+        pendingStart = false
+        val reply = listener
+        listener = null
+        reply?.invoke(if (discard) null else take?.path)
+      }
+    }
+  }
 
   fun bindCamera(): Boolean {
     val provider = cameraProvider ?: return false

@@ -1,0 +1,29 @@
+package start
+
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start: launches MainActivity under Robolectric and plays Dart's part from the script named
+ * by the system property `script`, one command a line (`#` starts a comment). See the README.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @Test
+    fun run() {
+        val path = System.getProperty("script")
+        require(!path.isNullOrBlank() && !path.startsWith("\${")) { "Name the script with -Dscript=FILE." }
+        val lines = File(path).readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }
+        val dart = Dart()
+        val first = lines.firstOrNull()
+        if (first?.startsWith("launch") == true) dart.run(first) else dart.launch()
+        for (line in lines.drop(if (first?.startsWith("launch") == true) 1 else 0)) {
+            System.out.flush()
+            if (!dart.run(line)) println("unknown $line")
+        }
+        dart.finish()
+        System.out.flush()
+    }
+}
