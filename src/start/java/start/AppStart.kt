@@ -17,12 +17,11 @@ class AppStart {
         require(!path.isNullOrBlank() && !path.startsWith("\${")) { "Name the script with -Dscript=FILE." }
         val lines = File(path).readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }
         val dart = Dart()
-        val first = lines.firstOrNull()
-        if (first?.startsWith("launch") == true) dart.run(first) else dart.launch()
-        for (line in lines.drop(if (first?.startsWith("launch") == true) 1 else 0)) {
+        for (line in lines) {
             System.out.flush()
             if (!dart.run(line)) println("unknown $line")
         }
+        if (!dart.launched) dart.launch()
         dart.finish()
         System.out.flush()
     }

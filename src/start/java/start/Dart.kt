@@ -25,6 +25,8 @@ import android.bluetooth.le.ScanResult
 import android.content.Context
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.time.Duration
 
 /**
@@ -35,7 +37,12 @@ import java.time.Duration
 class Dart(private val out: (String) -> Unit = ::println) : DartExecutor.DartSide {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
+    val launched: Boolean get() = ::controller.isInitialized
     private val listening = HashSet<String>()
+    /** Values saved from answers with `save`, substituted for `{NAME}`. */
+    private val saved = HashMap<String, String>()
+    private var lastAnswer: Any? = null
+    private var answered: Any? = null
     private var nextViewId = 0
 
     /** Starts MainActivity with [intent], or as the launcher does. */
@@ -65,23 +72,33 @@ class Dart(private val out: (String) -> Unit = ::println) : DartExecutor.DartSid
         }
     }
 
-    /** Sends a method call and waits for its answer, 30 s at most; returns the answer's envelope. */
+    /**
+     * Sends a method call and waits for its answer, 30 s at most, or until the app asks the user
+     * for permissions; an answer that comes later is printed when it comes. Returns the answer's
+     * envelope, or null before it comes.
+     */
     fun call(channel: String, method: String, arguments: Any? = null): List<*>? {
-        var answer: Any? = NO_ANSWER
-        val delivered = activity.flutterEngine.dartExecutor.sendFromDart(channel, MethodCall(method, arguments)) {
-            answer = it
+        var answered = false
+        var envelope: List<*>? = null
+        val print = { answer: Any? ->
+            answered = true
+            envelope = answer as List<*>?
+            lastAnswer = envelope?.getOrNull(1)
+            when {
+                answer == null -> out("notImplemented $channel $method")
+                envelope!![0] == "success" -> out("reply $channel $method ${json(envelope!![1])}")
+                else -> out("error $channel $method ${envelope!![1]} ${envelope!![2]}")
+            }
         }
-        if (!delivered) answer = null
+        val request = shadowOf(activity).lastRequestedPermission
+        if (!activity.flutterEngine.dartExecutor.sendFromDart(channel, MethodCall(method, arguments)) { print(it) }) {
+            print(null)
+        }
         val deadline = System.nanoTime() + 30_000_000_000L
-        while (answer === NO_ANSWER && System.nanoTime() < deadline) idle(2)
-        val envelope = answer as List<*>?
-        when {
-            answer === NO_ANSWER -> out("noReply $channel $method")
-            envelope == null -> out("notImplemented $channel $method")
-            envelope[0] == "success" -> out("reply $channel $method ${json(envelope[1])}")
-            else -> out("error $channel $method ${envelope[1]} ${envelope[2]}")
-        }
-        return if (answer === NO_ANSWER) null else envelope
+        while (!answered && System.nanoTime() < deadline && shadowOf(activity).lastRequestedPermission === request) idle(2)
+        idle(0)
+        if (!answered && System.nanoTime() >= deadline) out("noReply $channel $method")
+        return envelope
     }
 
     fun listen(channel: String) {
@@ -107,16 +124,25 @@ class Dart(private val out: (String) -> Unit = ::println) : DartExecutor.DartSid
         idle(0)
     }
 
-    /** Answers the permission request the app made last, granting or denying [permissions]. */
+    /**
+     * The user grants or denies [permissions] and so answers the permission request the app made
+     * last, if it is still open.
+     */
     fun answerPermissions(grant: Boolean, permissions: List<String>) {
-        val request = shadowOf(activity).lastRequestedPermission ?: return
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions.toTypedArray())
-        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*permissions.toTypedArray())
-        val results = request.requestedPermissions.map {
-            if (activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED) PackageManager.PERMISSION_GRANTED
-            else PackageManager.PERMISSION_DENIED
-        }.toIntArray()
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        if (grant) application.grantPermissions(*permissions.toTypedArray())
+        else application.denyPermissions(*permissions.toTypedArray())
+        val request = shadowOf(activity).lastRequestedPermission
+        if (request != null && request !== answered) {
+            answered = request
+            val results = request.requestedPermissions.map {
+                if (activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED) PackageManager.PERMISSION_GRANTED
+                else PackageManager.PERMISSION_DENIED
+            }.toIntArray()
+            // As the system's answer does, this ends the activity's open request.
+            ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        }
         idle(0)
     }
 
@@ -153,9 +179,13 @@ class Dart(private val out: (String) -> Unit = ::println) : DartExecutor.DartSid
         idle(0)
     }
 
-    /** Runs one script line; false for a line it does not know. */
-    fun run(line: String): Boolean {
+    /** Runs one script line; false for a line it does not know. `{files}` stands for the app's files folder. */
+    fun run(text: String): Boolean {
+        var line = text.replace("{files}", RuntimeEnvironment.getApplication().filesDir.path)
+        for ((name, value) in saved) line = line.replace("{$name}", value)
         val words = line.trim().split(Regex("\\s+"), limit = 4)
+        // Inputs may be made before the launch; any other line launches the app as the launcher does.
+        if (!launched && words[0] !in setOf("launch", "wav", "pdf", "png", "text", "save")) launch()
         when (words[0]) {
             "launch" -> launch(if (words.size > 1) intentOf(line.trim().split(Regex("\\s+")).drop(1)) else null)
             "call" -> call(words[1], words[2], if (words.size > 3) parse(words[3]) else null)
@@ -164,16 +194,25 @@ class Dart(private val out: (String) -> Unit = ::println) : DartExecutor.DartSid
             "intent" -> intent(intentOf(line.trim().split(Regex("\\s+")).drop(1)))
             "grant", "deny" -> answerPermissions(words[0] == "grant", line.trim().split(Regex("\\s+")).drop(1))
             "wait" -> idle(words[1].toLong())
+            // save NAME [KEY]: the last answer, or its value under KEY, for {NAME} in later lines.
+            "save" -> saved[words[1]] = (if (words.size > 2) (lastAnswer as Map<*, *>)[words[2]] else lastAnswer).toString()
             "midi" -> midi(line.trim().split(Regex("\\s+")).drop(1).map { it.toInt(16).toByte() }.toByteArray())
-            "scan" -> scanResult(words[1], words.getOrElse(2) { "Bluetooth MIDI" })
+            "scan" -> scanResult(words[1], words.drop(2).joinToString(" ").ifEmpty { "Bluetooth MIDI" })
+            "wav" -> line.trim().split(Regex("\\s+")).let {
+                Inputs.wav(File(it[1]), it[2].toInt(), it[3].toInt(), it[4].toDouble(), it.getOrElse(5) { "440" }.toDouble())
+            }
+            "pdf" -> Inputs.pdf(File(words[1]), line.trim().split(Regex("\\s+")).drop(2).map { size ->
+                size.split("x").let { it[0].toInt() to it[1].toInt() }
+            })
+            "png" -> Inputs.png(File(words[1]), words[2].toInt(), words[3].toInt())
+            "text" -> File(words[1]).apply { parentFile?.mkdirs() }.writeText(words.drop(2).joinToString(" "))
             else -> return false
         }
         return true
     }
 
     companion object {
-        private val NO_ANSWER = Any()
-
+    
         /** ACTION [URI|- [MIME]] [stream=URI] as an intent for MainActivity. */
         fun intentOf(words: List<String>): Intent {
             val intent = Intent(words[0])

@@ -124,9 +124,14 @@ class Transformer private constructor(private val looper: Looper, private val li
     private fun write(items: List<EditedMediaItem>, path: String) {
         val video = items.first()
         val extractor = MediaExtractor()
-        val muxer = MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         try {
             extractor.setDataSource(File(video.mediaItem.uri.path!!).path)
+        } catch (e: Exception) {
+            extractor.release()
+            throw e
+        }
+        val muxer = MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        try {
             val track = (0 until extractor.trackCount).firstOrNull {
                 extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
             } ?: throw IllegalStateException("No video track in ${video.mediaItem.uri}")

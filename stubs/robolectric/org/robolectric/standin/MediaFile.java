@@ -63,8 +63,13 @@ final class MediaFile {
     return true;
   }
 
-  /** The track's length: the last sample's time plus one sample's span. */
+  /** The track's length, which its format holds. */
   long durationUs(int track) {
+    return formats.get(track).getLong(MediaFormat.KEY_DURATION);
+  }
+
+  /** A written track's length: its last sample's time plus the span between its last two samples. */
+  private long samplesDurationUs(int track) {
     long last = -1;
     long span = 0;
     for (Sample sample : samples) {
@@ -164,10 +169,7 @@ final class MediaFile {
       in.skipNBytes(size);
       offset += 20 + size;
     }
-    for (int t = 0; t < formats.size(); t++) {
-      MediaFormat format = formats.get(t);
-      if (!format.containsKey(MediaFormat.KEY_DURATION)) format.setLong(MediaFormat.KEY_DURATION, durationUs(t));
-    }
+    for (int t = 0; t < formats.size(); t++) formats.get(t).setLong(MediaFormat.KEY_DURATION, samplesDurationUs(t));
   }
 
   static void writeFormat(DataOutputStream out, MediaFormat format) throws IOException {

@@ -1,7 +1,8 @@
 // Stand-in for the Android host's audio output (a device): Robolectric's AudioTrack drops float
 // writes and never blocks. Here float writes count as played, like its other writes (the play
 // head is the frames written), reach Robolectric's audio data listeners as bytes, and a blocking
-// write waits as a device would once more than its buffer is queued ahead of real time.
+// write waits as a device would once more than its buffer is queued ahead of real time, and its
+// timestamp tells which frame plays when.
 package org.robolectric.standin;
 
 import android.media.AudioTrack;
@@ -42,6 +43,16 @@ public class StandInAudioTrack extends ShadowAudioTrack {
         Thread.currentThread().interrupt();
       }
     }
+  }
+
+  /** The frame the device is presenting now, at the time it started plus the frames before it. */
+  @Implementation
+  protected int native_get_timestamp(long[] longArray) {
+    if (startNanos < 0) return AudioTrack.ERROR;
+    long played = Math.min(framesQueued, (System.nanoTime() - startNanos) * track.getSampleRate() / 1_000_000_000L);
+    longArray[0] = played;
+    longArray[1] = startNanos + played * 1_000_000_000L / track.getSampleRate();
+    return AudioTrack.SUCCESS;
   }
 
   @Implementation

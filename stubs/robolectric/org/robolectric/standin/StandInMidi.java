@@ -106,7 +106,8 @@ public final class StandInMidi {
     protected MidiOutputPort openOutputPort(int portNumber) {
       if (portNumber != 0) return null;
       MidiOutputPort port = Shadow.newInstance(MidiOutputPort.class,
-          new Class<?>[] {FileDescriptor.class, int.class}, new Object[] {null, portNumber});
+          new Class<?>[] {IMidiDeviceServer.class, IBinder.class, FileDescriptor.class, int.class},
+          new Object[] {null, null, null, portNumber});
       ports.add(port);
       synchronized (openPorts) {
         openPorts.add(port);
@@ -126,7 +127,7 @@ public final class StandInMidi {
     private final List<MidiReceiver> receivers = new ArrayList<>();
 
     @Implementation
-    protected void __constructor__(FileDescriptor fd, int portNumber) {}
+    protected void __constructor__(IMidiDeviceServer server, IBinder token, FileDescriptor fd, int portNumber) {}
 
     synchronized List<MidiReceiver> receivers() {
       return new ArrayList<>(receivers);

@@ -3,6 +3,7 @@
 // not kept, since a renderer is not rebuilt.
 package org.robolectric.standin;
 
+import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,6 +16,8 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(PdfDocument.class)
 public class StandInPdfDocument {
@@ -36,7 +39,8 @@ public class StandInPdfDocument {
     synchronized (documents) {
       documents.get(document).add(new int[] {pageWidth, pageHeight});
     }
-    return 0;
+    // The page's canvas draws into nothing.
+    return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster", ClassParameter.from(long.class, 0L));
   }
 
   @Implementation
