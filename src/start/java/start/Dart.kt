@@ -22,6 +22,7 @@ import org.robolectric.standin.StandInHost
 import org.robolectric.standin.StandInMidi
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -152,7 +153,10 @@ class Dart(private val out: (String) -> Unit = ::println) : DartExecutor.DartSid
         val device = manager.adapter.getRemoteDevice(address)
         (Shadow.extract(device) as ShadowBluetoothDevice).setName(name)
         val scanner = manager.adapter.bluetoothLeScanner
-        (Shadow.extract(scanner) as ShadowBluetoothLeScanner).addScanResult(ScanResult(device, null, -50, 0L))
+        val result = ScanResult(device, null, -50, 0L)
+        for (callback in (Shadow.extract(scanner) as ShadowBluetoothLeScanner).scanCallbacks) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
+        }
         idle(0)
     }
 
