@@ -2,7 +2,8 @@
 // android.media on a thread of its own: the first item's video samples at the item's Presentation
 // size, asking each BitmapOverlay for its bitmap at every frame's time, then frames at the item's
 // frame rate for each image item. Progress counts the frames written; the listener is called on
-// the thread the Transformer was built on. A cancelled export calls no listener.
+// the thread the Transformer was built on. A cancelled export stops writing before cancel returns
+// and calls no listener.
 package androidx.media3.transformer
 
 import android.content.Context
@@ -87,10 +88,11 @@ class Transformer private constructor(private val looper: Looper, private val li
     @Volatile private var state = PROGRESS_STATE_NOT_STARTED
     @Volatile private var progress = 0
     @Volatile private var cancelled = false
+    private var worker: Thread? = null
 
     fun start(composition: Composition, path: String) {
         state = PROGRESS_STATE_WAITING_FOR_AVAILABILITY
-        Thread({ export(composition, path) }, "transformer").start()
+        worker = Thread({ export(composition, path) }, "transformer").apply { start() }
     }
 
     fun getProgress(holder: ProgressHolder): Int {
@@ -98,9 +100,11 @@ class Transformer private constructor(private val looper: Looper, private val li
         return state
     }
 
+    /** Stops the export; once it returns, nothing more is written. */
     fun cancel() {
         cancelled = true
         state = PROGRESS_STATE_NOT_STARTED
+        worker?.join()
     }
 
     private fun export(composition: Composition, path: String) {
@@ -114,6 +118,7 @@ class Transformer private constructor(private val looper: Looper, private val li
         if (cancelled) return
         state = PROGRESS_STATE_NOT_STARTED
         handler.post {
+            if (cancelled) return@post
             for (listener in listeners) {
                 if (error == null) listener.onCompleted(composition, ExportResult())
                 else listener.onError(composition, ExportResult(), error)
@@ -180,7 +185,7 @@ class Transformer private constructor(private val looper: Looper, private val li
                 }
                 end += image.mediaItem.imageDurationMs * 1000
             }
-            muxer.stop()
+            if (!cancelled) muxer.stop()
         } finally {
             muxer.release()
             extractor.release()
