@@ -1,7 +1,10 @@
 package start
 
-import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -9,6 +12,7 @@ import android.os.Looper
 import android.util.Base64
 import com.belmedex.jazzlib.MainActivity
 import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,15 +21,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothLeScanner
 import org.robolectric.standin.StandInHost
 import org.robolectric.standin.StandInMidi
-import android.bluetooth.BluetoothManager
-import android.bluetooth.le.ScanResult
-import android.bluetooth.le.ScanSettings
-import android.content.Context
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
@@ -43,7 +43,7 @@ class Dart(private val out: (String) -> Unit = ::println) : DartExecutor.DartSid
     /** Values saved from answers with `save`, substituted for `{NAME}`. */
     private val saved = HashMap<String, String>()
     private var lastAnswer: Any? = null
-    private var answered: Any? = null
+    private var answeredRequest: Any? = null
     private var nextViewId = 0
 
     /** Starts MainActivity with [intent], or as the launcher does. */
@@ -58,7 +58,7 @@ class Dart(private val out: (String) -> Unit = ::println) : DartExecutor.DartSid
         idle(0)
     }
 
-    override fun onMessage(channel: String, message: Any?, reply: io.flutter.plugin.common.BinaryMessenger.BinaryReply?) {
+    override fun onMessage(channel: String, message: Any?, reply: BinaryMessenger.BinaryReply?) {
         if (channel in listening) {
             val envelope = message as List<*>?
             when {
@@ -134,8 +134,8 @@ class Dart(private val out: (String) -> Unit = ::println) : DartExecutor.DartSid
         if (grant) application.grantPermissions(*permissions.toTypedArray())
         else application.denyPermissions(*permissions.toTypedArray())
         val request = shadowOf(activity).lastRequestedPermission
-        if (request != null && request !== answered) {
-            answered = request
+        if (request != null && request !== answeredRequest) {
+            answeredRequest = request
             val results = request.requestedPermissions.map {
                 if (activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED) PackageManager.PERMISSION_GRANTED
                 else PackageManager.PERMISSION_DENIED
@@ -187,29 +187,30 @@ class Dart(private val out: (String) -> Unit = ::println) : DartExecutor.DartSid
     fun run(text: String): Boolean {
         var line = text.replace("{files}", RuntimeEnvironment.getApplication().filesDir.path)
         for ((name, value) in saved) line = line.replace("{$name}", value)
+        val all = line.trim().split(Regex("\\s+"))
         val words = line.trim().split(Regex("\\s+"), limit = 4)
         // Inputs may be made before the launch; any other line launches the app as the launcher does.
         if (!launched && words[0] !in setOf("launch", "wav", "pdf", "png", "text", "save")) launch()
         when (words[0]) {
-            "launch" -> launch(if (words.size > 1) intentOf(line.trim().split(Regex("\\s+")).drop(1)) else null)
+            "launch" -> launch(if (words.size > 1) intentOf(all.drop(1)) else null)
             "call" -> call(words[1], words[2], if (words.size > 3) parse(words[3]) else null)
             "listen" -> listen(words[1])
             "view" -> view(words[1])
-            "intent" -> intent(intentOf(line.trim().split(Regex("\\s+")).drop(1)))
-            "grant", "deny" -> answerPermissions(words[0] == "grant", line.trim().split(Regex("\\s+")).drop(1))
+            "intent" -> intent(intentOf(all.drop(1)))
+            "grant", "deny" -> answerPermissions(words[0] == "grant", all.drop(1))
             "wait" -> idle(words[1].toLong())
             // save NAME [KEY]: the last answer, or its value under KEY, for {NAME} in later lines.
             "save" -> saved[words[1]] = (if (words.size > 2) (lastAnswer as Map<*, *>)[words[2]] else lastAnswer).toString()
-            "midi" -> midi(line.trim().split(Regex("\\s+")).drop(1).map { it.toInt(16).toByte() }.toByteArray())
-            "scan" -> scanResult(words[1], words.drop(2).joinToString(" ").ifEmpty { "Bluetooth MIDI" })
-            "wav" -> line.trim().split(Regex("\\s+")).let {
+            "midi" -> midi(all.drop(1).map { it.toInt(16).toByte() }.toByteArray())
+            "scan" -> scanResult(words[1], all.drop(2).joinToString(" ").ifEmpty { "Bluetooth MIDI" })
+            "wav" -> all.let {
                 Inputs.wav(File(it[1]), it[2].toInt(), it[3].toInt(), it[4].toDouble(), it.getOrElse(5) { "440" }.toDouble())
             }
-            "pdf" -> Inputs.pdf(File(words[1]), line.trim().split(Regex("\\s+")).drop(2).map { size ->
+            "pdf" -> Inputs.pdf(File(words[1]), all.drop(2).map { size ->
                 size.split("x").let { it[0].toInt() to it[1].toInt() }
             })
             "png" -> Inputs.png(File(words[1]), words[2].toInt(), words[3].toInt())
-            "text" -> File(words[1]).apply { parentFile?.mkdirs() }.writeText(words.drop(2).joinToString(" "))
+            "text" -> File(words[1]).apply { parentFile?.mkdirs() }.writeText(all.drop(2).joinToString(" "))
             else -> return false
         }
         return true

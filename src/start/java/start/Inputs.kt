@@ -14,17 +14,18 @@ import kotlin.math.sin
 /** Input files that a run makes for the app: a WAV tone, a PDF drawn with PdfDocument, a PNG. */
 object Inputs {
     /** A 16-bit PCM WAV of a sine at [hz], half scale, on every channel. */
-    fun wav(file: File, rate: Int, channels: Int, seconds: Double, hz: Double): File {
+    fun wav(file: File, rate: Int, channels: Int, seconds: Double, hz: Double): File =
+        wav(file, rate, channels, seconds) { frame, _ -> (sin(2 * PI * hz * frame / rate) * 16384).toInt().toShort() }
+
+    /** A 16-bit PCM WAV whose samples [sample] gives by frame and channel. */
+    fun wav(file: File, rate: Int, channels: Int, seconds: Double, sample: (Int, Int) -> Short): File {
         val frames = (rate * seconds).toInt()
         val data = ByteBuffer.allocate(44 + frames * channels * 2).order(ByteOrder.LITTLE_ENDIAN)
         data.put("RIFF".toByteArray()).putInt(36 + frames * channels * 2).put("WAVE".toByteArray())
             .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(channels.toShort()).putInt(rate)
             .putInt(rate * channels * 2).putShort((channels * 2).toShort()).putShort(16)
             .put("data".toByteArray()).putInt(frames * channels * 2)
-        for (frame in 0 until frames) {
-            val sample = (sin(2 * PI * hz * frame / rate) * 16384).toInt().toShort()
-            repeat(channels) { data.putShort(sample) }
-        }
+        for (frame in 0 until frames) for (channel in 0 until channels) data.putShort(sample(frame, channel))
         file.parentFile?.mkdirs()
         file.writeBytes(data.array())
         return file

@@ -55,12 +55,7 @@ class AudioDecodeTest {
     @Test
     fun channelsAreAveraged() {
         // Left at half scale, right silent.
-        val frames = 8000
-        val data = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN)
-        data.put("RIFF".toByteArray()).putInt(36 + frames * 4).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1)
-            .putShort(2).putInt(8000).putInt(32000).putShort(4).putShort(16).put("data".toByteArray()).putInt(frames * 4)
-        repeat(frames) { data.putShort(16384).putShort(0) }
-        val wav = File(files, "left.wav").apply { writeBytes(data.array()) }
+        val wav = Inputs.wav(File(files, "left.wav"), 8000, 2, 1.0) { _, channel -> if (channel == 0) 16384 else 0 }
         val samples = decoded(mapOf("path" to wav.path))
         assertEquals(16000.0, samples.size.toDouble(), 2.0)
         assertEquals(0.25, samples[8000].toDouble(), 0.001)

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAudioTrack
 import start.Dart
+import start.Inputs
 
 @RunWith(RobolectricTestRunner::class)
 class StemsTest {
@@ -25,15 +26,8 @@ class StemsTest {
     private fun call(method: String, arguments: Map<String, Any?> = emptyMap()) = dart.call("cleverjazz/stems", method, arguments)!!
 
     /** A 16-bit WAV holding one level on every channel. */
-    private fun level(name: String, rate: Int, channels: Int, seconds: Double, value: Short): File {
-        val frames = (rate * seconds).toInt()
-        val data = ByteBuffer.allocate(44 + frames * channels * 2).order(ByteOrder.LITTLE_ENDIAN)
-        data.put("RIFF".toByteArray()).putInt(36 + frames * channels * 2).put("WAVEfmt ".toByteArray()).putInt(16)
-            .putShort(1).putShort(channels.toShort()).putInt(rate).putInt(rate * channels * 2)
-            .putShort((channels * 2).toShort()).putShort(16).put("data".toByteArray()).putInt(frames * channels * 2)
-        repeat(frames * channels) { data.putShort(value) }
-        return File(files, name).apply { writeBytes(data.array()) }
-    }
+    private fun level(name: String, rate: Int, channels: Int, seconds: Double, value: Short) =
+        Inputs.wav(File(files, name), rate, channels, seconds) { _, _ -> value }
 
     private fun stem(source: File): String {
         val answer = call("decodeStereo", mapOf("path" to source.path))[1] as Map<*, *>
