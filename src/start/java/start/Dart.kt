@@ -74,11 +74,11 @@ class Dart(private val out: (String) -> Unit = ::println) : DartExecutor.DartSid
     }
 
     /**
-     * Sends a method call and waits for its answer, 30 s at most, or until the app asks the user
-     * for permissions; an answer that comes later is printed when it comes. Returns the answer's
-     * envelope, or null before it comes.
+     * Sends a method call and, when [wait], waits for its answer, 30 s at most, or until the app
+     * asks the user for permissions; an answer that comes later is printed when it comes. Returns
+     * the answer's envelope, or null before it comes.
      */
-    fun call(channel: String, method: String, arguments: Any? = null): List<*>? {
+    fun call(channel: String, method: String, arguments: Any? = null, wait: Boolean = true): List<*>? {
         var answered = false
         var envelope: List<*>? = null
         val print = { answer: Any? ->
@@ -95,6 +95,7 @@ class Dart(private val out: (String) -> Unit = ::println) : DartExecutor.DartSid
         if (!activity.flutterEngine.dartExecutor.sendFromDart(channel, MethodCall(method, arguments)) { print(it) }) {
             print(null)
         }
+        if (!wait) return envelope
         val deadline = System.nanoTime() + 30_000_000_000L
         while (!answered && System.nanoTime() < deadline && shadowOf(activity).lastRequestedPermission === request) idle(2)
         idle(0)
@@ -193,7 +194,7 @@ class Dart(private val out: (String) -> Unit = ::println) : DartExecutor.DartSid
         if (!launched && words[0] !in setOf("launch", "wav", "pdf", "png", "text", "save")) launch()
         when (words[0]) {
             "launch" -> launch(if (words.size > 1) intentOf(all.drop(1)) else null)
-            "call" -> call(words[1], words[2], if (words.size > 3) parse(words[3]) else null)
+            "call", "send" -> call(words[1], words[2], if (words.size > 3) parse(words[3]) else null, words[0] == "call")
             "listen" -> listen(words[1])
             "view" -> view(words[1])
             "intent" -> intent(intentOf(all.drop(1)))
