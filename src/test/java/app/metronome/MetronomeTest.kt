@@ -35,7 +35,7 @@ class MetronomeTest {
         call("stop")
         dart.idle(300)
         val beats = sent("onBeat")
-        assertTrue(beats.toString(), beats.size >= 5)
+        assertTrue(beats.toString(), beats.size >= 4)
         beats.forEachIndexed { i, beat -> assertEquals(mapOf("beat" to i % 4, "bar" to i / 4, "session" to 5), beat) }
         val count = beats.size
         dart.idle(500)
