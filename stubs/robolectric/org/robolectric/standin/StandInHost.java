@@ -1,7 +1,8 @@
 // Sets up the Android host (Robolectric) as the device the app runs on: it has MIDI and Bluetooth
-// LE, with Bluetooth on, MidiManager as its MIDI service, a media store, and audio codecs (Robolectric's, which
-// copy their input, so an "AAC" track holds 16-bit PCM) with buffers large enough for the app's
-// samples. The start and the tests call it before the app launches.
+// LE, with Bluetooth on, MidiManager as its MIDI service, a media store, a built-in microphone that
+// hears a quiet tone, this machine's memory and storage, and audio codecs (Robolectric's, which copy
+// their input, so an "AAC" track holds 16-bit PCM) with buffers large enough for the app's samples.
+// The start and the tests call it before the app launches.
 package org.robolectric.standin;
 
 import android.app.ActivityManager;
@@ -16,19 +17,19 @@ import android.media.AudioSystem;
 import android.media.MediaFormat;
 import android.media.midi.MidiManager;
 import android.provider.MediaStore;
-import org.robolectric.Robolectric;
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
-import java.lang.management.ManagementFactory;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
