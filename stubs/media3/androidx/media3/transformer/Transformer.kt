@@ -15,6 +15,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.media3.common.Effect
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.effect.BitmapOverlay
 import androidx.media3.effect.OverlayEffect
@@ -144,7 +145,7 @@ class Transformer private constructor(private val looper: Looper, private val li
             val source = extractor.getTrackFormat(track)
             val size = video.effects.videoEffects.filterIsInstance<Presentation>().firstOrNull()
             val format = MediaFormat.createVideoFormat(
-                MimeTypes.VIDEO,
+                MimeTypes.VIDEO_H264,
                 size?.width ?: source.getInteger(MediaFormat.KEY_WIDTH),
                 size?.height ?: source.getInteger(MediaFormat.KEY_HEIGHT),
             )
@@ -203,14 +204,9 @@ class Transformer private constructor(private val looper: Looper, private val li
         state = PROGRESS_STATE_AVAILABLE
     }
 
-    private object MimeTypes {
-        const val VIDEO = "video/avc"
-    }
-
     companion object {
         const val PROGRESS_STATE_NOT_STARTED = 0
         const val PROGRESS_STATE_WAITING_FOR_AVAILABILITY = 1
         const val PROGRESS_STATE_AVAILABLE = 2
-        const val PROGRESS_STATE_UNAVAILABLE = 3
     }
 }

@@ -11,27 +11,20 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import io.flutter.embedding.engine.FlutterEngine;
-import java.util.ArrayList;
-import java.util.List;
 
 public class FlutterActivity extends Activity implements LifecycleOwner {
   private FlutterEngine flutterEngine;
   private final ActivityLifecycle lifecycle = new ActivityLifecycle();
 
-  /** The state the activity is in; observers are kept but not called. */
+  /** The state the activity is in; nothing here observes it, so observers are not called. */
   private static final class ActivityLifecycle extends Lifecycle {
-    private final List<LifecycleObserver> observers = new ArrayList<>();
     private State state = State.INITIALIZED;
 
     @Override
-    public void addObserver(LifecycleObserver observer) {
-      observers.add(observer);
-    }
+    public void addObserver(LifecycleObserver observer) {}
 
     @Override
-    public void removeObserver(LifecycleObserver observer) {
-      observers.remove(observer);
-    }
+    public void removeObserver(LifecycleObserver observer) {}
 
     @Override
     public State getCurrentState() {
