@@ -1,7 +1,12 @@
 package app
 
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,6 +51,22 @@ class SheetImportTest {
         assertEquals(listOf("1500x500"), pages(listOf("success", listOf(call("normalizeImage", mapOf("path" to png.path, "maxDimension" to 1500))[1]))))
         val small = Inputs.png(File(files, "small.png"), 30, 20)
         assertEquals(listOf("30x20"), pages(listOf("success", listOf(call("normalizeImage", mapOf("path" to small.path))[1]))))
+    }
+
+    @Test
+    fun renderedPagesShowWhatThePageDraws() {
+        // A 400-point square page, black over its upper-left quarter (PDF's y axis points up).
+        val marked = File(files, "marked.pdf")
+        PDDocument().use { document ->
+            val page = PDPage(PDRectangle(400f, 400f)).also { document.addPage(it) }
+            PDPageContentStream(document, page).use { it.addRect(0f, 200f, 200f, 200f); it.fill() }
+            document.save(marked)
+        }
+        val rendered = call("pdfRender", mapOf("path" to marked.path, "pages" to listOf(1), "maxDimension" to 200))
+        val image = BitmapFactory.decodeFile(((rendered[1] as List<*>)[0] as Map<*, *>)["path"] as String)
+        val reds = listOf(50 to 50, 150 to 50, 50 to 150, 150 to 150).map { (x, y) -> Color.red(image.getPixel(x, y)) }
+        assertEquals(listOf(true, false, false, false), reds.map { it < 64 })
+        assertTrue(reds.drop(1).all { it > 240 })
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the Android host's PdfRenderer (Robolectric has none; every PDF read as having no
-// pages): the page count and each page's size are read from the PDF file with PDFBox. Rendering
-// leaves the bitmap as it is, since a renderer is not rebuilt.
+// pages): the page count and each page's size are read from the PDF file with PDFBox, and PDFBox
+// draws a page over the bitmap's pixels, scaled to fill it.
 package org.robolectric.standin;
 
 import android.graphics.Bitmap;
@@ -8,14 +8,19 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -27,6 +32,8 @@ public class StandInPdfRenderer {
   @RealObject private PdfRenderer realObject;
   /** Page sizes in points, as PdfRenderer reports them. */
   private final List<int[]> pages = new ArrayList<>();
+  /** The document, open until the renderer closes. */
+  private PDDocument document;
   private boolean pageOpen;
   private boolean closed;
 
@@ -37,14 +44,13 @@ public class StandInPdfRenderer {
       in.getChannel().position(0);
       bytes = in.readAllBytes();
     }
-    try (PDDocument document = Loader.loadPDF(bytes)) {
-      for (PDPage page : document.getPages()) {
-        PDRectangle box = page.getCropBox();
-        boolean turned = page.getRotation() % 180 != 0;
-        int width = Math.round(box.getWidth());
-        int height = Math.round(box.getHeight());
-        pages.add(turned ? new int[] {height, width} : new int[] {width, height});
-      }
+    document = Loader.loadPDF(bytes);
+    for (PDPage page : document.getPages()) {
+      PDRectangle box = page.getCropBox();
+      boolean turned = page.getRotation() % 180 != 0;
+      int width = Math.round(box.getWidth());
+      int height = Math.round(box.getHeight());
+      pages.add(turned ? new int[] {height, width} : new int[] {width, height});
     }
   }
 
@@ -67,6 +73,37 @@ public class StandInPdfRenderer {
     return pages.get(index);
   }
 
+  /** Draws the page over what the bitmap holds, scaled so that it fills the bitmap. */
+  void draw(int index, Bitmap destination) {
+    int width = destination.getWidth();
+    int height = destination.getHeight();
+    PDRectangle box = document.getPage(index).getCropBox();
+    boolean turned = document.getPage(index).getRotation() % 180 != 0;
+    float pageWidth = turned ? box.getHeight() : box.getWidth();
+    float pageHeight = turned ? box.getWidth() : box.getHeight();
+    // PDFBox clears the page to the background colour first: transparent here, so that only what the
+    // page draws goes over the bitmap, as with PdfRenderer.
+    BufferedImage page = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D graphics = page.createGraphics();
+    graphics.setBackground(new Color(0, true));
+    try {
+      new PDFRenderer(document).renderPageToGraphics(index, graphics, width / pageWidth, height / pageHeight);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    } finally {
+      graphics.dispose();
+    }
+    int[] pixels = new int[width * height];
+    destination.getPixels(pixels, 0, width, 0, 0, width, height);
+    BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+    image.setRGB(0, 0, width, height, pixels, 0, width);
+    graphics = image.createGraphics();
+    graphics.drawImage(page, 0, 0, null);
+    graphics.dispose();
+    image.getRGB(0, 0, width, height, pixels, 0, width);
+    destination.setPixels(pixels, 0, width, 0, 0, width, height);
+  }
+
   void pageClosed() {
     pageOpen = false;
   }
@@ -74,6 +111,11 @@ public class StandInPdfRenderer {
   @Implementation
   protected void close() {
     closed = true;
+    try {
+      document.close();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   @Implements(PdfRenderer.Page.class)
@@ -103,7 +145,9 @@ public class StandInPdfRenderer {
     }
 
     @Implementation
-    protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {}
+    protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
+      renderer.draw(index, destination);
+    }
 
     @Implementation
     protected void close() {
