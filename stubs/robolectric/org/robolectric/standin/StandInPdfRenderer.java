@@ -30,8 +30,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Implements(PdfRenderer.class)
 public class StandInPdfRenderer {
   @RealObject private PdfRenderer realObject;
-  /** Page sizes in points, as PdfRenderer reports them. */
-  private final List<int[]> pages = new ArrayList<>();
+  /** Page sizes in points, turned as the pages show; PdfRenderer reports them rounded. */
+  private final List<float[]> pages = new ArrayList<>();
   /** The document, open until the renderer closes. */
   private PDDocument document;
   private boolean pageOpen;
@@ -48,9 +48,9 @@ public class StandInPdfRenderer {
     for (PDPage page : document.getPages()) {
       PDRectangle box = page.getCropBox();
       boolean turned = page.getRotation() % 180 != 0;
-      int width = Math.round(box.getWidth());
-      int height = Math.round(box.getHeight());
-      pages.add(turned ? new int[] {height, width} : new int[] {width, height});
+      float width = box.getWidth();
+      float height = box.getHeight();
+      pages.add(turned ? new float[] {height, width} : new float[] {width, height});
     }
   }
 
@@ -69,7 +69,7 @@ public class StandInPdfRenderer {
         new Class<?>[] {PdfRenderer.class, int.class}, new Object[] {realObject, index});
   }
 
-  int[] pageSize(int index) {
+  float[] pageSize(int index) {
     return pages.get(index);
   }
 
@@ -77,17 +77,14 @@ public class StandInPdfRenderer {
   void draw(int index, Bitmap destination) {
     int width = destination.getWidth();
     int height = destination.getHeight();
-    PDRectangle box = document.getPage(index).getCropBox();
-    boolean turned = document.getPage(index).getRotation() % 180 != 0;
-    float pageWidth = turned ? box.getHeight() : box.getWidth();
-    float pageHeight = turned ? box.getWidth() : box.getHeight();
+    float[] size = pages.get(index);
     // PDFBox clears the page to the background colour first: transparent here, so that only what the
     // page draws goes over the bitmap, as with PdfRenderer.
     BufferedImage page = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
     Graphics2D graphics = page.createGraphics();
     graphics.setBackground(new Color(0, true));
     try {
-      new PDFRenderer(document).renderPageToGraphics(index, graphics, width / pageWidth, height / pageHeight);
+      new PDFRenderer(document).renderPageToGraphics(index, graphics, width / size[0], height / size[1]);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     } finally {
@@ -136,12 +133,12 @@ public class StandInPdfRenderer {
 
     @Implementation
     protected int getWidth() {
-      return renderer.pageSize(index)[0];
+      return Math.round(renderer.pageSize(index)[0]);
     }
 
     @Implementation
     protected int getHeight() {
-      return renderer.pageSize(index)[1];
+      return Math.round(renderer.pageSize(index)[1]);
     }
 
     @Implementation
