@@ -75,8 +75,9 @@ public final class PaymentRunnable implements Runnable {
                 String url = ((DownloadSource) this.firstArg).url;
                 String zipPath = StringHelper.concat(new StringBuilder(), ((UpdateState) this.thirdArg).directory, "/downloading.zip");
                 DownloadCallback callback = (DownloadCallback) this.secondArg;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.connect();
                     if (connection.getResponseCode() != 200) {
                         throw new IOException("Server returned HTTP " + connection.getResponseCode());
@@ -101,6 +102,10 @@ public final class PaymentRunnable implements Runnable {
                 } catch (Throwable e) {
                     v0_2.d(e);
                     ((UpdateState) callback.state).downloading = false;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 break;
             }

@@ -67,5 +67,10 @@ class MediaHostTest {
             extractor.advance()
         }
         assertEquals(listOf("0@0/1", "1@100000/0", "2@200000/0", "3@300000/1", "4@400000/0"), read)
+
+        // A trim that ends before the first sample writes nothing: false, and no file is left.
+        val empty = File(context.filesDir, "empty.m4a")
+        assertEquals(false, AudioExporter.trimAacFile(context, source.path, empty.path, 1e-7))
+        assertEquals(false, empty.exists())
     }
 }

@@ -311,7 +311,7 @@ fun xorStreamCipher(bytes: ByteArray): ByteArray? {
                 j = (key[keyIndex].code + S[i] + j) % 256
             } catch (e: Exception) { return null }
             val tmp = S[i]; S[i] = S[j]; S[j] = tmp
-            keyIndex = (keyIndex + 1) % 256
+            keyIndex = (keyIndex + 1) % key.length
         }
         var i = 0; var j2 = 0
         for (k in bytes.indices) {

@@ -409,7 +409,7 @@ abstract class BaseQuery : SqlBinder {
 
             val fullLen = ivSize * 2
             val full = ByteArray(fullLen)
-            for (i in 1 until fullLen) {
+            for (i in 0 until fullLen) {
                 full[i] = ((usedSeed.codePointAt(i % usedSeed.length)) and 0x7f).toByte()
                 if (i >= ivSize) full[i] = (full[0].toInt() and full[i].toInt()).toByte()
             }

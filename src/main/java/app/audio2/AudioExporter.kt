@@ -71,6 +71,7 @@ object AudioExporter {
 			File(destinationPath).delete()
 			val muxer = MediaMuxer(destinationPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
 			var muxerStarted = false
+			var wroteAnySample = false
 			val sawSamples = try {
 				val muxerTrack = muxer.addTrack(trackFormat)
 				muxer.start()
@@ -81,7 +82,6 @@ object AudioExporter {
 					Math.max(trackFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE), 65_536) else 65_536
 				val buffer = ByteBuffer.allocateDirect(bufferSize)
 				val info = MediaCodec.BufferInfo()
-				var wroteAnySample = false
 				while (true) {
 					val size = extractor.readSampleData(buffer, 0)
 					if (size < 0) break
@@ -103,8 +103,13 @@ object AudioExporter {
 			} finally {
 				// Stop the muxer if it was started, then release it.
 				try {
-					// stop is only called after a successful start; release runs either way.
-					if (muxerStarted) muxer.stop()
+					// stop is only called after a successful start; release runs either way. A muxer
+					// stopped with no samples throws, and that case ends in false below.
+					if (muxerStarted) try {
+						muxer.stop()
+					} catch (e: IllegalStateException) {
+						if (wroteAnySample) throw e
+					}
 				} finally {
 					muxer.release()
 				}

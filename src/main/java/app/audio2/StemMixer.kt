@@ -49,7 +49,14 @@ class StemMixer {
     fun openFiles(files: List<String>): Long {
         // Reopening first stops any track and releases the earlier files.
         close()
-        fileList = files.map { RandomAccessFile(it, "r") }
+        val opened = ArrayList<RandomAccessFile>()
+        fileList = try {
+            files.mapTo(opened) { RandomAccessFile(it, "r") }
+        } catch (e: IOException) {
+            // The files opened before the one that failed are closed again.
+            opened.forEach { it.close() }
+            throw e
+        }
         channelList = fileList.map { it.channel }
         // A 44-byte header, then 4 bytes a frame; the shortest file sets the length.
         totalFrames = fileList.minOfOrNull { (it.length() - 44) / 4 } ?: 0L

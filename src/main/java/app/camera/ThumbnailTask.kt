@@ -66,10 +66,10 @@ internal class ThumbnailTask(
                 }
                 val out = File(outputPath)
                 out.parentFile?.mkdirs()
-                FileOutputStream(out).use { fos ->
+                val written = FileOutputStream(out).use { fos ->
                     frame.compress(Bitmap.CompressFormat.JPEG, 80, fos)
                 }
-                ok = true
+                ok = written
             }
         } catch (e: Exception) {
             Log.w("take_video", "no still: ${e.message}")
@@ -80,7 +80,7 @@ internal class ThumbnailTask(
             } catch (_: Exception) {
             }
         }
-        // ok is false when no frame came back or any step threw.
+        // ok is false when no frame came back, the still could not be written or any step threw.
         plugin.reply(result, ok)
     }
 }

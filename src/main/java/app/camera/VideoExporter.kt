@@ -56,11 +56,15 @@ object VideoExporter {
     staging.delete()
 
     val muxer = MediaMuxer(staging.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-    val video = MediaExtractor().apply { setDataSource(source.path) }
+    val video = MediaExtractor()
     val audio =
-      audioPath?.takeIf { java.io.File(it).exists() }?.let { path -> MediaExtractor().apply { setDataSource(path) } }
+      audioPath?.takeIf { java.io.File(it).exists() }?.let { MediaExtractor() }
 
     try {
+      // The sources are opened here, so one that cannot be read still releases the muxer and the
+      // extractors below.
+      video.setDataSource(source.path)
+      audioPath?.let { audio?.setDataSource(it) }
       // first throws if the source has no video track; the finally block still releases
       // everything, and the staging file is never moved.
       val videoTrack = (0 until video.trackCount).first {

@@ -75,6 +75,8 @@ class TakeVideoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         session.cameraProvider?.unbindAll()
         session.preview = null
         session.videoCapture = null
+        // Queued work still finishes; the executor's thread then ends.
+        executor.shutdown()
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {

@@ -72,12 +72,13 @@ class ThumbnailWriter(
                 frame
             }
 
-        // Parent directories are created first. The still is JPEG at quality 80.
-        File(outputPath).apply {
+        // Parent directories are created first. The still is JPEG at quality 80, and a failed
+        // compress answers false.
+        val written = File(outputPath).apply {
             parentFile?.mkdirs()
         }.outputStream()
             .use { out -> scaled.compress(Bitmap.CompressFormat.JPEG, 80, out) }
 
-        return true
+        return written
     }
 }

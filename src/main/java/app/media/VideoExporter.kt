@@ -166,20 +166,18 @@ object VideoExporter {
 
         val muxer = MediaMuxer(temporaryFile.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         val videoExtractor = MediaExtractor()
-        videoExtractor.setDataSource(muxedFile.path)
 
         val stillExtractor =
             thumbnail
                 ?.takeIf { File(it).exists() }
-                ?.let {
-                    MediaExtractor()
-                        .also { extractor ->
-                            extractor.setDataSource(it)
-                        }
-                }
+                ?.let { MediaExtractor() }
         var audioTrack = -1
 
         try {
+            // The sources are opened here, so one that cannot be read still releases the muxer
+            // and the extractors below.
+            videoExtractor.setDataSource(muxedFile.path)
+            thumbnail?.let { stillExtractor?.setDataSource(it) }
             // Throws NoSuchElementException when the file has no video track.
             val videoTrack =
                 (0 until videoExtractor.trackCount).first { i ->

@@ -25,6 +25,7 @@ public class StandInMediaMuxer {
   private final List<MediaFormat> formats = new ArrayList<>();
   private boolean started;
   private boolean stopped;
+  private boolean wroteSample;
 
   @Implementation
   protected void __constructor__(String path, int format) throws IOException {
@@ -74,6 +75,7 @@ public class StandInMediaMuxer {
     out.writeInt(bufferInfo.flags);
     out.writeInt(bytes.length);
     out.write(bytes);
+    wroteSample = true;
   }
 
   @Implementation
@@ -81,6 +83,8 @@ public class StandInMediaMuxer {
     if (!started || stopped) throw new IllegalStateException("Can't stop due to wrong state.");
     stopped = true;
     out.close();
+    // As on a device, a muxer with no sample written fails to stop.
+    if (!wroteSample) throw new IllegalStateException("Failed to stop the muxer");
   }
 
   @Implementation

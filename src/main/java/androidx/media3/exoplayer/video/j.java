@@ -125,7 +125,9 @@ public final class j implements Runnable {
                             frame += (long) frames;
                         }
                     } catch (Exception ignored) {
-                        // Mixing stops silently on any read or write failure
+                        // Mixing stops on any read or write failure, and the mixer then reads as
+                        // not playing.
+                        mixer.setPlaying(false);
                     }
                     return;
                 }
