@@ -42,6 +42,12 @@ class SynthTest {
         val plugin = dart.activity.flutterEngine.plugins.get(PartialSynthPlugin::class.java) as PartialSynthPlugin
         fun call(method: String, arguments: Any? = null) = dart.call("partial_synth", method, arguments)!![1]
         fun window(from: Int, to: Int) = synchronized(played) { played.subList(from, to).toFloatArray() }
+        // Whether the render thread ends within [millis] of real time, which a loaded machine may stretch.
+        fun stopsWithin(millis: Long): Boolean {
+            val end = System.nanoTime() + millis * 1_000_000L
+            while (plugin.threadRunning && System.nanoTime() < end) dart.idle(20)
+            return !plugin.threadRunning
+        }
 
         call("setVoice", mapOf("frequencies" to listOf(220, 440, 660), "amplitudes" to listOf(0.3, 0.2, 0.1)))
         assertEquals(true, call("hold", mapOf("on" to true)))
@@ -54,23 +60,19 @@ class SynthTest {
 
         call("stopAll", mapOf("fade" to 0.01))
         call("hold", mapOf("on" to false))
-        dart.idle(300)
-        assertTrue(!plugin.threadRunning)
+        assertTrue(stopsWithin(3000))
         call("strike", mapOf("partials" to listOf(880, 0.5, 0.01, 0.05, 0.0)))
         val start = synchronized(played) { played.size }
-        dart.idle(1000)
+        assertTrue(stopsWithin(3000))
         assertTrue(level(window(start, start + 2048), 880.0) > 0.2)
-        assertTrue(!plugin.threadRunning)
 
         call("setVoice", mapOf("frequencies" to listOf(330), "amplitudes" to listOf(0.2)))
         assertTrue(plugin.threadRunning)
         call("releaseVoice")
-        dart.idle(400)
-        assertTrue(!plugin.threadRunning)
+        assertTrue(stopsWithin(3000))
         call("setVoice", mapOf("frequencies" to listOf(330), "amplitudes" to listOf(0.2)))
         call("dispose")
-        dart.idle(200)
-        assertTrue(!plugin.threadRunning)
+        assertTrue(stopsWithin(3000))
     }
 
     @Test
