@@ -1,6 +1,6 @@
 package errors
 
-import app.audio2.AudioException2
+import app.audio2.SheetImportException
 
 /** The error that the sheet importer throws when a file cannot be read or written. */
-fun readFailedError(message: String) = AudioException2("read_failed", message)
+fun readFailedError(message: String) = SheetImportException("read_failed", message)

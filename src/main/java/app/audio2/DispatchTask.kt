@@ -11,7 +11,7 @@ import synth.PartialSynthPlugin
 
 /**
  * Runs one of several jobs picked by [kind]: 3 is the metronome's engine thread, 5 the synth's
- * render thread, 29 the sheet importer's reply for an [AudioException2].
+ * render thread, 29 the sheet importer's reply for a [SheetImportException].
  */
 class DispatchTask(val kind: Int, val target: Any, val arg: Any?) : Runnable {
 
@@ -21,7 +21,7 @@ class DispatchTask(val kind: Int, val target: Any, val arg: Any?) : Runnable {
             5 -> runSynth(target as PartialSynthPlugin, (arg as Ref.IntRef).element)
             // An error reply with the exception's own code and message.
             else -> {
-                val error = arg as AudioException2
+                val error = arg as SheetImportException
                 (target as MethodChannel.Result).error(error.code, error.message, null)
             }
         }

@@ -1,7 +1,6 @@
 package app.audio2
 
 import app.pcm.writeSamples
-import com.google.android.gms.internal.play_billing.v0_2
 import java.io.BufferedOutputStream
 import java.io.Serializable
 import java.nio.ByteBuffer
@@ -20,7 +19,7 @@ class FrameProcessor : (FloatArray, Int) -> Boolean {
     val channelCount: Ref.IntRef
     val mixer: Ref.ObjectRef<Any?>
     val buffer: ByteBuffer
-    val muxerRef: BufferedOutputStream
+    val out: BufferedOutputStream
     val trackRef: Serializable
 
     // Mono: frame limit, frame counter, mix buffer, resampler and written-bytes counter
@@ -31,7 +30,7 @@ class FrameProcessor : (FloatArray, Int) -> Boolean {
         channelCount: Ref.IntRef,
         mixer: Ref.ObjectRef<Any?>,
         buffer: ByteBuffer,
-        muxerRef: BufferedOutputStream,
+        out: BufferedOutputStream,
         trackRef: Ref.LongRef,
     ) {
         mode = 0
@@ -41,7 +40,7 @@ class FrameProcessor : (FloatArray, Int) -> Boolean {
         this.channelCount = channelCount
         this.mixer = mixer
         this.buffer = buffer
-        this.muxerRef = muxerRef
+        this.out = out
         this.trackRef = trackRef
     }
 
@@ -53,7 +52,7 @@ class FrameProcessor : (FloatArray, Int) -> Boolean {
         frameCountRef: Ref.ObjectRef<Any?>,
         trackRef: Ref.ObjectRef<Any?>,
         buffer: ByteBuffer,
-        muxerRef: BufferedOutputStream,
+        out: BufferedOutputStream,
         maxFrames: Ref.LongRef,
     ) {
         mode = 1
@@ -63,7 +62,7 @@ class FrameProcessor : (FloatArray, Int) -> Boolean {
         this.frameCountRef = frameCountRef
         this.trackRef = trackRef
         this.buffer = buffer
-        this.muxerRef = muxerRef
+        this.out = out
         this.maxFrames = maxFrames
     }
 
@@ -92,7 +91,7 @@ class FrameProcessor : (FloatArray, Int) -> Boolean {
                 }
             }
             val mixed = (mixer.element!! as Resampler).process(mixBuffers.element, count)
-            writeSamples(buffer, muxerRef, trackRef as Ref.LongRef, mixed)
+            writeSamples(buffer, out, trackRef as Ref.LongRef, mixed)
             // Counts source frames, before resampling, so it matches the limit's units.
             frames.element += count
             // False tells the caller to stop sending batches.
@@ -116,7 +115,7 @@ class FrameProcessor : (FloatArray, Int) -> Boolean {
                 .process(mixBuffers.element, batchCount)
             val rightMixed = ((trackRef as Ref.ObjectRef<*>).element!! as Resampler)
                 .process(mixer.element as FloatArray, batchCount)
-            v0_2.p(buffer, muxerRef, maxFrames, leftMixed, rightMixed)
+            StemDecoder.writeFrames(buffer, out, maxFrames, leftMixed, rightMixed)
             // Stereo mode has no frame limit and never asks to stop.
             return true
         }

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import androidx.camera.core.impl.utils.futures.c_2
 import com.belmedex.jazzlib.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -45,7 +44,7 @@ class PaymentHandler(val activity: MainActivity) : MethodChannel.MethodCallHandl
                 // runs is still refused.
                 busy = true
                 Thread(
-                    c_2(sandbox, this, orderString, result),
+                    CheckoutTask(sandbox, this, orderString, result),
                 ).start()
             }
 

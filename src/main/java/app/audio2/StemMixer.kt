@@ -4,7 +4,6 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 import android.media.PlaybackParams
-import androidx.media3.exoplayer.video.j
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.nio.channels.FileChannel
@@ -96,7 +95,7 @@ class StemMixer {
         audioTrack = newTrack
         playing = true
 
-        val thread = Thread(j(this, newTrack, positionFrames, 1), "stems-mix")
+        val thread = Thread(StemMixLoop(this, newTrack, positionFrames, 1), "stems-mix")
         thread.start()
         playbackThread = thread
         newTrack.play()

@@ -354,7 +354,7 @@ class TakeVideoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 // 1 and not instrument.
                 val mixedSources = sources.mapNotNull { source ->
                     val path = source["path"] as? String ?: return@mapNotNull null
-                    AudioSource2(
+                    renderAudioSource(
                         path,
                         (source["at"] as? Number)?.toDouble() ?: 0.0,
                         (source["volume"] as? Number)?.toFloat() ?: 1f,

@@ -12,7 +12,7 @@ import android.provider.MediaStore
 import android.util.Log
 import androidx.core.content.ContextCompat
 import app.audio2.AudioException
-import app.audio2.AudioException2
+import app.audio2.SheetImportException
 import channels.ErrorReply
 import channels.FailureReply
 import channels.FileReply
@@ -21,8 +21,8 @@ import app.audio2.MediaUtils
 import app.audio2.PaymentHandler
 import app.audio2.PdfChannelHandler
 import channels.SuccessReply
-import com.google.android.gms.internal.play_billing.v0_2
 import app.audio2.DispatchTask
+import app.audio2.StemDecoder
 import files.FileCopier
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.util.PathUtils
@@ -68,8 +68,8 @@ class TaskDispatcher private constructor(
                     // Replies are posted to the main handler because Flutter expects MethodChannel
                     // results on the platform thread.
                     handler.mainHandler.post(SuccessReply(result, value, 1))
-                } catch (e: AudioException2) {
-                    // AudioException2 must be caught before the general Throwable branch to get
+                } catch (e: SheetImportException) {
+                    // SheetImportException must be caught before the general Throwable branch to get
                     // its own reply task.
                     handler.mainHandler.post(DispatchTask(29, result, e))
                 } catch (e: Throwable) {
@@ -87,9 +87,9 @@ class TaskDispatcher private constructor(
                     val context = handler.appContext
                     val out = File(PathUtils.getCacheDirectory(context))
                     // The returned pair holds the output file first and its size second.
-                    val finalPath = v0_2.o(context, inputPath, out)
-                    val outFile = finalPath.first as File
-                    val newSize = (finalPath.second as Number).toLong()
+                    val decoded = StemDecoder.decode(context, inputPath, out)
+                    val outFile = decoded.first
+                    val newSize = decoded.second
                     // The input has audio only when an audio MIME type is found for it.
                     val hasAudio = MediaUtils.getAudioMimeType(context, inputPath) != null
                     main.post(FileReply(result, outFile, newSize, hasAudio))

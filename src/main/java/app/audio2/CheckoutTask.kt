@@ -1,6 +1,5 @@
-package androidx.camera.core.impl.utils.futures
+package app.audio2
 
-import app.audio2.PaymentHandler
 import app.tasks.TaskDispatcher
 import com.alipay.sdk.app.EnvUtils
 import com.alipay.sdk.app.PayTask
@@ -11,7 +10,7 @@ import io.flutter.plugin.common.MethodChannel
  * sandbox when asked, and answers its result map on the main thread. A failure answers
  * pay_failed and clears busy as well.
  */
-class c_2(
+class CheckoutTask(
     val sandbox: Boolean,
     val handler: PaymentHandler,
     val orderString: String,

@@ -1,12 +1,6 @@
-package com.google.android.gms.internal.play_billing
+package app.audio2
 
 import android.content.Context
-import app.audio2.AudioException
-import app.audio2.FrameProcessor
-import app.audio2.MediaUtils
-import app.audio2.Resampler
-import app.audio2.StemMixer
-import app.audio2.StemSetup
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -18,14 +12,14 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 
 /** Decodes files to the stereo stems that StemMixer plays. */
-object v0_2 {
+object StemDecoder {
     /**
      * Decodes the first audio track of [path] to a 44.1 kHz 16-bit stereo WAV in [outputDir] and
      * returns the file with its size in bytes.
      */
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
-    fun o(context: Context, path: String, outputDir: File): Pair<File, Long> {
+    fun decode(context: Context, path: String, outputDir: File): Pair<File, Long> {
         val extractor = MediaUtils.extractor(context, path, "decode_failed")
         try {
             val format = MediaUtils.firstAudioTrack(extractor)
@@ -53,7 +47,7 @@ object v0_2 {
                     )
                     // The frames the resamplers still hold go out last.
                     (left.element as Resampler?)?.let {
-                        p(buffer, out, framesWritten, it.flush(), (right.element as Resampler).flush())
+                        writeFrames(buffer, out, framesWritten, it.flush(), (right.element as Resampler).flush())
                     }
                 }
                 if (framesWritten.element == 0L) throw AudioException("no_audio", "The file has no sound.")
@@ -70,7 +64,7 @@ object v0_2 {
 
     /** Writes [left] and [right] to [out] as interleaved 16-bit little-endian frames and counts them. */
     @JvmStatic
-    fun p(buffer: ByteBuffer, out: OutputStream, framesWritten: Ref.LongRef, left: FloatArray, right: FloatArray) {
+    fun writeFrames(buffer: ByteBuffer, out: OutputStream, framesWritten: Ref.LongRef, left: FloatArray, right: FloatArray) {
         val frames = minOf(left.size, right.size)
         var index = 0
         while (index < frames) {

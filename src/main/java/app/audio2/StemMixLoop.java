@@ -1,8 +1,6 @@
-package androidx.media3.exoplayer.video;
+package app.audio2;
 
 import android.media.AudioTrack;
-
-import app.audio2.StemMixer;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -16,27 +14,27 @@ import java.util.Iterator;
  * Runs a blocking loop that sums 16-bit
  * stereo stems into one float stream until playing clears or the data ends.
  */
-public final class j implements Runnable {
-    public final int a;
-    public final Object c;
-    public final Object d;
-    public final long b;
+public final class StemMixLoop implements Runnable {
+    public final int kind;
+    public final Object mixer;
+    public final Object track;
+    public final long startFrame;
 
-    public j(Object first, Object second, long value, int kind) {
-        a = kind;
-        c = first;
-        d = second;
-        b = value;
+    public StemMixLoop(Object mixer, Object track, long startFrame, int kind) {
+        this.kind = kind;
+        this.mixer = mixer;
+        this.track = track;
+        this.startFrame = startFrame;
     }
 
     @Override
     public final void run() {
-        switch (a) {
+        switch (kind) {
             default:
                 {
-                    StemMixer mixer = (StemMixer) this.c;
-                    AudioTrack track = (AudioTrack) this.d;
-                    long frame = this.b;
+                    StemMixer mixer = (StemMixer) this.mixer;
+                    AudioTrack track = (AudioTrack) this.track;
+                    long frame = startFrame;
                     // One block holds at most 2048 frames: 8192 bytes of input per stem and 4096
                     // float samples of output.
                     ByteBuffer buffer = ByteBuffer.allocateDirect(8192).order(ByteOrder.LITTLE_ENDIAN);
@@ -56,11 +54,11 @@ public final class j implements Runnable {
                             int samples = frames * 2;
                             Arrays.fill(mix, 0, samples, 0.0F);
                             float[] volumes = mixer.getGains();
-                            Iterator iterator = ((Iterable) mixer.getChannelList()).iterator();
+                            Iterator<FileChannel> iterator = mixer.getChannelList().iterator();
                             int stem = 0;
                             while (iterator.hasNext()) {
                                 int nextStem = stem + 1;
-                                FileChannel channel = (FileChannel) iterator.next();
+                                FileChannel channel = iterator.next();
                                 float volume;
                                 // Stems beyond the volumes array play at full volume. A volume of
                                 // zero or less skips that stem's read entirely.
@@ -122,7 +120,7 @@ public final class j implements Runnable {
                             }
                             // The position advances by the whole block even if the write loop
                             // ended early.
-                            frame += (long) frames;
+                            frame += frames;
                         }
                     } catch (Exception ignored) {
                         // Mixing stops on any read or write failure, and the mixer then reads as
