@@ -1,13 +1,9 @@
 package dispatch
 
-import android.os.ParcelUuid
 import android.os.SystemClock
-
-import maps.MapUtils
 
 import app.midi.MidiInputPlugin
 import app.metronome.AudioPlayer
-import s2.d
 
 /**
  * Runs one of several actions picked by kind. target must be the type that kind casts it to, or
@@ -29,7 +25,7 @@ class DispatchTask(val target: Any, val kind: Int) : Runnable {
                     // head and tail are running counters masked into a 1024-slot ring. Equal
                     // counters mean the queue is empty.
                     while (player.queueTail != player.queueHead) {
-                        val entry = player.queueTail and 1023
+                        val entry = player.queueTail and AudioPlayer.QUEUE_MASK
                         val time = player.queueTimes[entry]
                         // Stops at the first entry that is not yet due. It stays queued, and its
                         // time becomes the next wake-up.
@@ -60,31 +56,31 @@ class DispatchTask(val target: Any, val kind: Int) : Runnable {
                     // beat.
                     when (player.drainTypes[index]) {
                         1 -> {
-                            player.channel.invokeMethod("onSlot", MapUtils.mapOfPairs(
-                                d("track", player.drainLayers[index]),
-                                d("bar", player.drainBars[index]),
-                                d("beat", player.drainIndices[index]),
-                                d("slot", player.drainSteps[index]),
-                                d("level", player.drainVelocities[index]),
-                                d("audible", player.drainAudible[index]),
-                                d("micros", player.drainMicros[index]),
-                                d("session", player.drainSessions[index])
+                            player.channel.invokeMethod("onSlot", hashMapOf(
+                                "track" to player.drainLayers[index],
+                                "bar" to player.drainBars[index],
+                                "beat" to player.drainIndices[index],
+                                "slot" to player.drainSteps[index],
+                                "level" to player.drainVelocities[index],
+                                "audible" to player.drainAudible[index],
+                                "micros" to player.drainMicros[index],
+                                "session" to player.drainSessions[index]
                             ))
                         }
 
                         2 -> {
-                            player.channel.invokeMethod("onTempo", MapUtils.mapOfPairs(
-                                d("bpm", player.drainBpm[index]),
-                                d("bar", player.drainBars[index]),
-                                d("session", player.drainSessions[index])
+                            player.channel.invokeMethod("onTempo", hashMapOf(
+                                "bpm" to player.drainBpm[index],
+                                "bar" to player.drainBars[index],
+                                "session" to player.drainSessions[index]
                             ))
                         }
 
                         else -> {
-                            player.channel.invokeMethod("onBeat", MapUtils.mapOfPairs(
-                                d("beat", player.drainIndices[index]),
-                                d("bar", player.drainBars[index]),
-                                d("session", player.drainSessions[index])
+                            player.channel.invokeMethod("onBeat", hashMapOf(
+                                "beat" to player.drainIndices[index],
+                                "bar" to player.drainBars[index],
+                                "session" to player.drainSessions[index]
                             ))
                         }
                     }
@@ -98,7 +94,6 @@ class DispatchTask(val target: Any, val kind: Int) : Runnable {
             }
 
             19 -> {
-                val serviceUuid: ParcelUuid = MidiInputPlugin.SERVICE_UUID
                 (target as MidiInputPlugin).stopBluetoothScan()
             }
 
