@@ -7,7 +7,7 @@ package app.metronome
  */
 internal class AudioChunkTask(
     val recorder: AudioRecorder,
-    val startSeconds: Double,
+    val startMicros: Double,
     val sampleRate: Int,
     val samples: FloatArray,
 ) : Runnable {
@@ -15,7 +15,7 @@ internal class AudioChunkTask(
         if (!recorder.isRecording) return
         recorder.channel.invokeMethod(
             "onInput",
-            mapOf("micros" to startSeconds, "rate" to sampleRate, "samples" to samples),
+            mapOf("micros" to startMicros, "rate" to sampleRate, "samples" to samples),
         )
     }
 }

@@ -31,7 +31,7 @@ internal class AudioReadLoop(
             readSize * 2,
         )
         var pending = 0
-        var startSec = 0.0
+        var startMicros = 0.0
         var frame = 0L
         val ts = AudioTimestamp()
         try {
@@ -60,7 +60,7 @@ internal class AudioReadLoop(
                         // Set only when a chunk starts empty, so a chunk spanning two reads keeps
                         // its first sample's time; dividing nanoseconds by 1000 gives
                         // microseconds.
-                        startSec = (start + offset * 1_000_000_000.0 / sampleRate) / 1000.0
+                        startMicros = (start + offset * 1_000_000_000.0 / sampleRate) / 1000.0
                     }
                     val amount = minOf(n - offset, chunk.size - pending)
                     System.arraycopy(read, offset, chunk, pending, amount)
@@ -68,7 +68,7 @@ internal class AudioReadLoop(
                     offset += amount
                     if (pending == chunk.size) {
                         recorder.handler.post(
-                            AudioChunkTask(recorder, startSec, sampleRate, chunk.copyOf()),
+                            AudioChunkTask(recorder, startMicros, sampleRate, chunk.copyOf()),
                         )
                         pending = 0
                     }
