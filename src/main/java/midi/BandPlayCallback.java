@@ -5,8 +5,6 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-import kotlin.coroutines.jvm.internal.Boxing;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -27,9 +25,8 @@ public final class BandPlayCallback extends SuspendLambda implements Function2<C
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Continuation create(Object obj, Continuation continuation) {
-        boolean z = this.played;
         // The new instance keeps the same flag and result so every invoke starts fresh.
-        return new BandPlayCallback(result, continuation, z);
+        return new BandPlayCallback(result, continuation, played);
     }
 
     @Override // kotlin.jvm.functions.Function2
@@ -39,12 +36,11 @@ public final class BandPlayCallback extends SuspendLambda implements Function2<C
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object obj) {
-        Object coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // A failed resume throws before any reply is sent.
         ResultKt.throwOnFailure(obj);
         // Exactly one reply per run: success carrying true, or the error.
         if (this.played) {
-            this.result.success(Boxing.boxBoolean(true));
+            this.result.success(true);
         } else {
             this.result.error("BAND_PLAY_FAILED", "Could not play the band", null);
         }

@@ -5,8 +5,6 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-import kotlin.coroutines.jvm.internal.Boxing;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -19,10 +17,10 @@ public final class BooleanResultCallback extends SuspendLambda implements Functi
     public final boolean isPlaying;
     public final MethodChannel.Result result;
 
-    public BooleanResultCallback(MethodChannel.Result result, Continuation continuation, boolean z) {
+    public BooleanResultCallback(MethodChannel.Result result, Continuation continuation, boolean isPlaying) {
         super(2, continuation);
         this.result = result;
-        this.isPlaying = z;
+        this.isPlaying = isPlaying;
     }
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
@@ -38,11 +36,10 @@ public final class BooleanResultCallback extends SuspendLambda implements Functi
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object obj) {
-        Object coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // A failed resume rethrows before the reply.
         ResultKt.throwOnFailure(obj);
         // Both true and false count as success; the caller reads the value.
-        this.result.success(Boxing.boxBoolean(isPlaying));
+        this.result.success(isPlaying);
         return Unit.INSTANCE;
     }
 }
