@@ -4,5 +4,5 @@ import android.content.Context
 
 object InputRouteUtils {
     /** The input route that recording would take now, named as [AudioRouteUtils.routeName] names it. */
-    fun preferredLayer(context: Context): String? = AudioRouteUtils.routeName(context)
+    fun inputRoute(context: Context): String? = AudioRouteUtils.routeName(context)
 }

@@ -32,10 +32,10 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
     var beatFrames = 22050.0
     var beatsPerBar = 4
     var velocityAccents = IntArray(16) { if (it == 0) 3 else 1 }
-    var voiceTick = 0
-    var voiceStep = 0
+    var plainBeat = 0
+    var plainBar = 0
     var sessionId = 0
-    var patternBeat = 0.0
+    var blockFrame = 0.0
     var nextBeatTime = 0.0
     var previousBeatTime = 0.0
 
@@ -45,7 +45,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
     val voiceGains = FloatArray(32) { 1f }
     var voiceCount = 0
 
-    var layersByCredit: Array<List<FloatArray>?> = arrayOfNulls(64)
+    var layersBySound: Array<List<FloatArray>?> = arrayOfNulls(64)
     var hasSounds = false
 
     // Plan playback state
@@ -59,10 +59,10 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
     var anchorBeat = 0.0
     var nextFrame = 0.0
     var lastBeat = 0.0
-    var beatIndex = 0
-    var barTick = 0
+    var barIndex = 0
+    var elapsedBeats = 0
     var subdivisions = 4
-    var layerCounter = 0
+    var barBeat = 0
     var barStep = 0
     var subStep = 0
     val barCounters = IntArray(5)
@@ -71,12 +71,12 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
     var inputStart = 0
     var inputBarOffset = 0
     var muted = false
-    var accId = 0
+    var fadeCycleBeats = 0
     var lastRandomStep = -1
     var randomGate = false
-    var lastAccentBar = 0
-    var lastLayerBar = 0
-    var pendingGain = 0
+    var gapStartBar = 0
+    var fadeStartBar = 0
+    var rampPhase = 0
     var rampStartBar = 0
     /**
      * Must be nonzero: xorshift maps zero to zero and would stay there.
@@ -164,15 +164,15 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
         var type = 8
         val currentPlan = plan
         if (currentPlan != null) {
-            if (layerCounter < beats) {
-                next = layerCounter.toDouble()
+            if (barBeat < beats) {
+                next = barBeat.toDouble()
                 type = 0
             }
 
             if (barStep < beats) {
                 // During the count-in step offsets are ignored and every beat falls on its whole
                 // position.
-                val stepBeat = if (beatIndex < 0) 0.0 else currentPlan.stepOffsets[barStep * 16 + subStep]
+                val stepBeat = if (barIndex < 0) 0.0 else currentPlan.stepOffsets[barStep * 16 + subStep]
                 val candidate = barStep + stepBeat
                 if (candidate < next) {
                     type = 1
@@ -180,7 +180,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
             }
 
-            if (beatIndex >= 0) {
+            if (barIndex >= 0) {
                 for (index in 0 until currentPlan.layerCount) {
                     val count = barCounters[index]
                     val divisions = currentPlan.layerDivisions[index]
@@ -246,16 +246,15 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
         if (playing) {
             var uptime = -1L
             var first = -1L
-            val beat = patternBeat
-            val blockEnd = BLOCK_FRAMES + beat
-            // Plain mode: every beat whose frame falls inside this 480-frame block is rendered;
-            // patternBeat counts frames here.
+            val blockStart = blockFrame
+            val blockEnd = BLOCK_FRAMES + blockStart
+            // Plain mode: every beat whose frame falls inside this 480-frame block is rendered.
             while (nextBeatTime < blockEnd) {
                 // A beat already behind the block start plays at frame 0.
-                val frame = maxOf(0, (nextBeatTime - beat).toInt())
+                val frame = maxOf(0, (nextBeatTime - blockStart).toInt())
                 val accents = velocityAccents
                 // Clamped because beatsPerBar may exceed the 16 accent slots.
-                val velocity = accents[minOf(voiceTick, accents.size - 1)]
+                val velocity = accents[minOf(plainBeat, accents.size - 1)]
                 if (velocity > 0) playClick(velocity, 1f, frame)
                 if (uptime < 0L) uptime = SystemClock.uptimeMillis()
                 val time = frame * 1000L / sampleRate + (uptime + latency)
@@ -265,8 +264,8 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                 if (head - queueTail < QUEUE_SIZE) {
                     val slot = head and QUEUE_MASK
                     queueTypes[slot] = 0
-                    queueIndices[slot] = voiceTick
-                    queueBars[slot] = voiceStep
+                    queueIndices[slot] = plainBeat
+                    queueBars[slot] = plainBar
                     queueSessions[slot] = sessionId
                     queueTimes[slot] = time
                     queueHead = head + 1
@@ -276,10 +275,10 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // advance to the next beat and wrap at the end of the bar
                 previousBeatTime = nextBeatTime
                 nextBeatTime += beatFrames
-                voiceTick++
-                if (voiceTick >= beatsPerBar) { voiceTick = 0; voiceStep++ }
+                plainBeat++
+                if (plainBeat >= beatsPerBar) { plainBeat = 0; plainBar++ }
             }
-            patternBeat = blockEnd
+            blockFrame = blockEnd
             earliest = first
         } else if (scheduled) {
             startMillis = -1L
@@ -306,7 +305,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
             }
             if (plan != null) {
-                val target = patternBeat + BLOCK_FRAMES
+                val target = blockFrame + BLOCK_FRAMES
                 earliest = -1L
                 var iterations = 0
                 // Caps the events handled per block.
@@ -320,15 +319,15 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                     val eventFrame = (eventBeat - anchorBeat) * framesPerBeat + anchorFrame
                     if (eventFrame >= target) break
                     // Clamped into the block, so late events play at its first frame.
-                    val frame = minOf(BLOCK_FRAMES - 1, maxOf(0, (eventFrame - patternBeat).toInt()))
+                    val frame = minOf(BLOCK_FRAMES - 1, maxOf(0, (eventFrame - blockFrame).toInt()))
                     if (eventType == 8) {
                         // bar boundary
-                        var bar = beatIndex
-                        // barTick sums the beats of finished bars after the count-in; the input
-                        // window is derived from it.
-                        if (bar >= 0) barTick += subdivisions
+                        var bar = barIndex
+                        // elapsedBeats sums the beats of finished bars after the count-in; the
+                        // input window is derived from it.
+                        if (bar >= 0) elapsedBeats += subdivisions
                         bar++
-                        beatIndex = bar
+                        barIndex = bar
                         anchorFrame = eventFrame
                         // Anchors restart at the bar start, so beat positions in updateNextEvent
                         // count from 0 again.
@@ -345,17 +344,17 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                             queuedPlan = null
                             // Each change bit restarts one counter from this bar: 2 the gap cycle,
                             // 4 the fade cycle, 0x20 the input pattern, 8 the tempo ramp.
-                            if ((changes and 2) != 0) lastAccentBar = barNumber
-                            if ((changes and 4) != 0) lastLayerBar = barNumber
-                            if ((changes and 0x20) != 0) inputBarOffset = maxOf(0, barTick)
+                            if ((changes and 2) != 0) gapStartBar = barNumber
+                            if ((changes and 4) != 0) fadeStartBar = barNumber
+                            if ((changes and 0x20) != 0) inputBarOffset = maxOf(0, elapsedBeats)
                             if ((changes and 8) != 0) {
                                 rampStartBar = barNumber
                                 if (queued.rampEnabled) {
                                     bpm = queued.rampStart
-                                    pendingGain = if (bpm == queued.rampEnd) 0 else 1
+                                    rampPhase = if (bpm == queued.rampEnd) 0 else 1
                                 } else {
                                     bpm = queued.bpm
-                                    pendingGain = 0
+                                    rampPhase = 0
                                 }
                             } else if (!queued.rampEnabled) {
                                 val newBpm = queued.bpm
@@ -369,8 +368,8 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                             // never on that bar itself: start 0 and every 2 steps on bars 2, 4, 6.
                             if (bar > startBar && (bar - startBar) % rampPlan.rampEveryBars == 0) {
                                 val step = rampPlan.rampStep
-                                // pendingGain: -1 ramps back to the start tempo, 1 ramps to the end tempo, 2 restarts
-                                when (pendingGain) {
+                                // rampPhase: -1 ramps back to the start tempo, 1 ramps to the end tempo, 2 restarts
+                                when (rampPhase) {
                                     -1 -> if (!(step <= 0.0)) {
                                         val goal = rampPlan.rampStart
                                         val current = bpm
@@ -379,7 +378,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                                         // the phase.
                                         val stepped = if (goal > current) minOf(goal, current + step) else maxOf(goal, current - step)
                                         bpm = stepped
-                                        if (stepped == goal) pendingGain = 1
+                                        if (stepped == goal) rampPhase = 1
                                     }
                                     1 -> if (!(step <= 0.0)) {
                                         val goal = rampPlan.rampEnd
@@ -390,7 +389,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                                             // rampEndMode 0 holds at the end tempo, 1 jumps back
                                             // to the start tempo on the next step, anything else
                                             // ramps back down step by step.
-                                            pendingGain = when (rampPlan.rampEndMode) {
+                                            rampPhase = when (rampPlan.rampEndMode) {
                                                 0 -> 0
                                                 1 -> 2
                                                 else -> -1
@@ -399,7 +398,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                                     }
                                     2 -> {
                                         bpm = rampPlan.rampStart
-                                        pendingGain = 1
+                                        rampPhase = 1
                                     }
                                 }
                             }
@@ -421,14 +420,14 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                     } else {
                         // A missing plan ends the block.
                         val currentPlan = plan ?: break
-                        val bar = beatIndex
+                        val bar = barIndex
                         lastBeat = eventBeat
                         nextFrame = eventFrame
                         val time = beatTimeMillis(frame)
                         val queued: Boolean
                         if (eventType == 0) {
-                            queued = enqueueEvent(0, layerCounter, bar, time, 0, 0, 0, false, 0L, 0.0)
-                            layerCounter++
+                            queued = enqueueEvent(0, barBeat, bar, time, 0, 0, 0, false, 0L, 0.0)
+                            barBeat++
                         } else if (eventType == 1) {
                             val beat = barStep
                             val sub = subStep
@@ -452,9 +451,9 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                                 if (stepSound < 0) stepSound = if (onBeat) currentPlan.beatSound else currentPlan.offbeatSound
                                 sound = stepSound
                                 gain = if (onBeat) currentPlan.beatGain else currentPlan.offbeatGain
-                                // Once accId plus the beat reaches fadeAfterBeats, the rest of the
+                                // Once fadeCycleBeats plus the beat reaches fadeAfterBeats, the rest of the
                                 // fade cycle is silent.
-                                silenced = muted || (currentPlan.fadeCycleBars > 0 && accId + beat >= currentPlan.fadeAfterBeats)
+                                silenced = muted || (currentPlan.fadeCycleBars > 0 && fadeCycleBeats + beat >= currentPlan.fadeAfterBeats)
                                 if (!silenced) {
                                     val threshold = currentPlan.randomMuteThreshold
                                     if (threshold > 0L) {
@@ -493,7 +492,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                             barCounters[layer] = count + 1
                             if (currentPlan.layerEnabled[layer]) {
                                 val layerVelocity = if (count == 0) currentPlan.layerFirstVelocities[layer] else currentPlan.layerVelocities[layer]
-                                val silenced = muted || (currentPlan.fadeCycleBars > 0 && accId + eventBeat.toInt() >= currentPlan.fadeAfterBeats)
+                                val silenced = muted || (currentPlan.fadeCycleBars > 0 && fadeCycleBeats + eventBeat.toInt() >= currentPlan.fadeAfterBeats)
                                 val audible = layerVelocity > 0 && !silenced
                                 if (audible) playLayer(currentPlan.layerSounds[layer], currentPlan.layerGains[layer], layerVelocity, frame)
                                 // Layer field 0 marks steps, 1..5 layers, 6 input steps.
@@ -517,7 +516,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                     }
                 }
             }
-            patternBeat += BLOCK_FRAMES
+            blockFrame += BLOCK_FRAMES
         }
 
         // Mix active voices into the block and drop finished ones
@@ -575,7 +574,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
         updateNextEvent()
         val eventBeat = nextEventTime
         val eventFrame = (eventBeat - anchorBeat) * target + anchorFrame
-        val blockStart = patternBeat
+        val blockStart = blockFrame
         // never schedule the next event before the current block
         if (eventFrame < blockStart) { anchorBeat = eventBeat; anchorFrame = blockStart }
     }
@@ -583,25 +582,25 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
     fun resetBarState() {
         val currentPlan = plan ?: return
         subdivisions = currentPlan.beats
-        layerCounter = 0; barStep = 0; subStep = 0
+        barBeat = 0; barStep = 0; subStep = 0
         advanceBeat()
         barCounters.fill(0)
-        val bar = beatIndex
+        val bar = barIndex
         val countIn = bar < 0
         lastRandomStep = -1
         randomGate = false
         val playBars = currentPlan.gapPlayBars
-        // Gap cycle counted from lastAccentBar: with 2 play bars and 1 mute bar, bars 0 and 1
+        // Gap cycle counted from gapStartBar: with 2 play bars and 1 mute bar, bars 0 and 1
         // sound, bar 2 is muted, bars 3 and 4 sound. Count-in bars and playBars <= 0 are never
         // muted.
-        muted = !(countIn || playBars <= 0 || (bar - lastAccentBar) % (currentPlan.gapMuteBars + playBars) < playBars)
-        // Beats already elapsed in the fade cycle: cycle 4, 4 beats, bar 6 after lastLayerBar 0
+        muted = !(countIn || playBars <= 0 || (bar - gapStartBar) % (currentPlan.gapMuteBars + playBars) < playBars)
+        // Beats already elapsed in the fade cycle: cycle 4, 4 beats, bar 6 after fadeStartBar 0
         // gives 6 % 4 * 4 = 8.
-        accId = if (!countIn && currentPlan.fadeCycleBars > 0) (bar - lastLayerBar) % currentPlan.fadeCycleBars * currentPlan.beats else 0
+        fadeCycleBeats = if (!countIn && currentPlan.fadeCycleBars > 0) (bar - fadeStartBar) % currentPlan.fadeCycleBars * currentPlan.beats else 0
         if (!countIn && currentPlan.inputEnabled) {
-            // Input window for this bar: barTick 8, offset 0 and 2 steps per beat start at step 16
-            // and end at 16 + beats * 2.
-            val start = (barTick - inputBarOffset) * currentPlan.inputStepsPerBeat
+            // Input window for this bar: elapsedBeats 8, offset 0 and 2 steps per beat start at
+            // step 16 and end at 16 + beats * 2.
+            val start = (elapsedBeats - inputBarOffset) * currentPlan.inputStepsPerBeat
             inputStart = start
             inputPosition = start
             inputEnd = currentPlan.beats * currentPlan.inputStepsPerBeat + start
@@ -616,7 +615,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
      */
     fun advanceBeat() {
         val currentPlan = plan ?: return
-        val countIn = beatIndex < 0
+        val countIn = barIndex < 0
         while (true) {
             val beat = barStep
             if (beat >= subdivisions) return
@@ -635,10 +634,10 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
     fun startPlayback(startFrames: Double) {
         val currentPlan = plan ?: return
         // Negative bar indices are count-in bars; bar 0 is the first real bar.
-        beatIndex = -currentPlan.countInBars
-        barTick = 0; lastAccentBar = 0; lastLayerBar = 0; inputBarOffset = 0; rampStartBar = 0
+        barIndex = -currentPlan.countInBars
+        elapsedBeats = 0; gapStartBar = 0; fadeStartBar = 0; inputBarOffset = 0; rampStartBar = 0
         // Same tempo and ramp setup as a bar boundary that restarts the ramp.
-        if (currentPlan.rampEnabled) { bpm = currentPlan.rampStart; pendingGain = if (bpm == currentPlan.rampEnd) 0 else 1 } else { bpm = currentPlan.bpm; pendingGain = 0 }
+        if (currentPlan.rampEnabled) { bpm = currentPlan.rampStart; rampPhase = if (bpm == currentPlan.rampEnd) 0 else 1 } else { bpm = currentPlan.bpm; rampPhase = 0 }
         framesPerBeat = sampleRate * 60.0 / bpm
         anchorFrame = startFrames; anchorBeat = 0.0; nextFrame = startFrames; lastBeat = 0.0
         resetBarState()
@@ -647,7 +646,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     fun playLayer(sound: Int, gain: Float, velocity: Int, offset: Int) {
         // Slots outside 0..63 or without sounds fall back to the click.
-        val sounds = if (sound >= 0 && sound < 64) layersByCredit[sound] else null
+        val sounds = if (sound >= 0 && sound < 64) layersBySound[sound] else null
         if (sounds != null && sounds.isNotEmpty()) {
             addVoice(sounds[minOf(maxOf(velocity, 1), sounds.size) - 1], gain, offset)
             return
@@ -710,7 +709,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "prepare" -> result.success(false)
-            "inputRoute" -> result.success(appContext?.let { InputRouteUtils.preferredLayer(it) })
+            "inputRoute" -> result.success(appContext?.let { InputRouteUtils.inputRoute(it) })
             "start" -> {
                 val bpm = call.argument<Number>("bpm")?.toDouble() ?: 120.0
                 val beats = call.argument<Number>("beats")?.toInt() ?: 4
@@ -722,7 +721,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                     // beat.
                     beatFrames = sampleRate * 60.0 / maxOf(1.0, bpm); beatsPerBar = maxOf(1, beats)
                     velocityAccents = toVelocityAccents(velocities)
-                    voiceTick = 0; voiceStep = 0; sessionId = session; patternBeat = 0.0
+                    plainBeat = 0; plainBar = 0; sessionId = session; blockFrame = 0.0
                     // The first beat lands 0.18 s in, 7938 frames at 44100 Hz. Plan mode is
                     // switched off, so only one mode runs.
                     nextBeatTime = sampleRate * 0.18; previousBeatTime = 0.0; voiceCount = 0; scheduled = false; playing = !empty
@@ -743,7 +742,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                     if (canPlay) {
                         playing = false
                         sessionId = session
-                        patternBeat = 0.0; voiceCount = 0; nextPlan = null; queuedPlan = null; plan = newPlan
+                        blockFrame = 0.0; voiceCount = 0; nextPlan = null; queuedPlan = null; plan = newPlan
                         startPlayback(sampleRate * 0.18)
                     }
                     canPlay
@@ -791,7 +790,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                     val ok = clickLayers.isEmpty() || rate == sampleRate
                     if (ok) {
                         if (clickLayers.isEmpty()) sampleRate = rate
-                        val updated = layersByCredit.copyOf()
+                        val updated = layersBySound.copyOf()
                         for ((key, value) in sounds) {
                             val slot = (key as? Number)?.toInt() ?: continue
                             if (slot >= 0 && slot < 64) {
@@ -800,7 +799,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                                 updated[slot] = (value as? List<*>)?.filterIsInstance<FloatArray>()?.take(3)?.ifEmpty { null }
                             }
                         }
-                        layersByCredit = updated
+                        layersBySound = updated
                         hasSounds = updated.any { it != null }
                     }
                     ok
@@ -812,7 +811,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                 synchronized(lock) {
                     beatsPerBar = beats
                     // Keeps the beat counter inside the shorter bar.
-                    if (voiceTick >= beats) voiceTick = 0
+                    if (plainBeat >= beats) plainBeat = 0
                 }
                 result.success(null)
             }
@@ -827,7 +826,7 @@ class AudioPlayer : FlutterPlugin, MethodChannel.MethodCallHandler {
                     val target = sampleRate * 60.0 / maxOf(1.0, bpm)
                     // Keeps the gap from the previous beat at the new tempo, but never before the
                     // current block.
-                    if (playing) nextBeatTime = maxOf(patternBeat, previousBeatTime + target)
+                    if (playing) nextBeatTime = maxOf(blockFrame, previousBeatTime + target)
                     beatFrames = target
                     if (scheduled) setBpm(target)
                 }
